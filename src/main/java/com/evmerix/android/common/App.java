@@ -9,7 +9,9 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.onesignal.OneSignal;
 import com.orm.SugarContext;
+import com.orm.util.ContextUtil;
 import com.evmerix.android.R;
+import com.evmerix.android.api.ServiceGenerator;
 import com.viralypatel.sharedpreferenceshelper.lib.SharedPreferencesHelper;
 
 import io.fabric.sdk.android.Fabric;
@@ -56,6 +58,7 @@ public class App extends Application {
 
         // Sugar ORM must be initialised before any model is read or saved.
         SugarContext.init(this);
+        ContextUtil.init(this);
 
         // Forces the Persian locale for the whole app, whatever the device language.
         Utils.setLocale(this, "fa");
@@ -70,7 +73,7 @@ public class App extends Application {
 
         // The upload service namespace is set here, before any upload starts.
         UploadService.NAMESPACE = "com.evmerix.android";
-        UploadService.HTTP_STACK = new OkHttpStack();
+        UploadService.HTTP_STACK = new OkHttpStack(ServiceGenerator.getHttpClient());
     }
 
     @Override

@@ -97,17 +97,15 @@ public class LatestBooksFragment extends Fragment {
     }
 
     /**
-     * Factory method creating a {@link LatestBooksPamphletsFragment}
+     * Factory method creating a {@link LatestBooksFragment}
      * with the provided parameters.
      *
      * @param param1 Parameter 1.
      * @param param2 Parameter 2.
-     * @return A new instance of fragment LatestBooksPamphletsFragment.
+     * @return A new instance of fragment LatestBooksFragment.
      */
-    public static LatestBooksPamphletsFragment newInstance(String param1, String param2) {
-        // Returns the sibling fragment type rather than this class, with the same two string
-        // arguments.
-        LatestBooksPamphletsFragment fragment = new LatestBooksPamphletsFragment();
+    public static LatestBooksFragment newInstance(String param1, String param2) {
+        LatestBooksFragment fragment = new LatestBooksFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);

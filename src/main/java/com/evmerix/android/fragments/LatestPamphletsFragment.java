@@ -87,10 +87,10 @@ public class LatestPamphletsFragment extends Fragment {
      *
      * @param param1 Parameter 1.
      * @param param2 Parameter 2.
-     * @return A new instance of fragment LatestBooksPamphletsFragment.
+     * @return A new instance of fragment LatestPamphletsFragment.
      */
-    public static LatestBooksPamphletsFragment newInstance(String param1, String param2) {
-        LatestBooksPamphletsFragment fragment = new LatestBooksPamphletsFragment();
+    public static LatestPamphletsFragment newInstance(String param1, String param2) {
+        LatestPamphletsFragment fragment = new LatestPamphletsFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);

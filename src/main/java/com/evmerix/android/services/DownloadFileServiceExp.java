@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.evmerix.android.R;
 import com.evmerix.android.activities.ContentActivity;
+import com.evmerix.android.api.ServiceGenerator;
 import com.evmerix.android.common.App;
 import com.evmerix.android.common.DownloadFileHelperVars;
 import com.evmerix.android.models.local.ContainerContent;
@@ -187,7 +188,7 @@ public class DownloadFileServiceExp extends IntentService {
             InputStream input = null;
             OutputStream output = null;
 
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = ServiceGenerator.getHttpClient();
             Request okHttpRequest = new Request.Builder().url(f_url[0]).get().build();
             Call call = client.newCall(okHttpRequest);
 

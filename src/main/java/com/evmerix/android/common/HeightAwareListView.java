@@ -1,0 +1,30 @@
+package com.evmerix.android.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A ListView that is as tall as all its rows, for lists placed inside a scrolling parent (a card
+ * in a RecyclerView), where a normal ListView would show only one row.
+ */
+public class HeightAwareListView extends ListView {
+
+    public HeightAwareListView(Context context) {
+        super(context);
+    }
+
+    public HeightAwareListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HeightAwareListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}

@@ -1,0 +1,123 @@
+package com.evmerix.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evmerix.android.common.UserManager;
+import com.viralypatel.sharedpreferenceshelper.lib.SharedPreferencesHelper;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the content server stand-in on a free port for each test, points the app at it, and
+ * gives the tests the host's waiting and finding: the app's state itself is never faked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ContentServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ContentServer(0);
+        server.start();
+        System.setProperty("evmerix.api", "http://127.0.0.1:" + server.getPort());
+        // A new process starts with these statics unset; Robolectric keeps them between tests.
+        UserManager.isLoggedIn = false;
+        UserManager.tempUser = false;
+        UserManager.fullname = UserManager.email = UserManager.avatar = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("evmerix.api");
+    }
+
+    /** Idles the main looper until the condition holds (network answers arrive on other threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Stores a signed-in user the way AuthActivity does after the server accepted the login. */
+    protected ContentServer.User signIn(String fullname, String email) {
+        ContentServer.User user = server.register(fullname, email, "secret");
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), "user");
+        sph.putString("jwt", user.jwt);
+        sph.putString("email", user.email);
+        sph.putString("fullname", user.fullname);
+        sph.putInt("id", user.id);
+        UserManager.isLoggedIn = true;
+        UserManager.fullname = user.fullname;
+        UserManager.email = user.email;
+        return user;
+    }
+
+    /** Starts the activity that the given one asked the system to start. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The first visible view under root whose text equals the given text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button with the given text in the dialog shown last. */
+    protected static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView button = findText(dialog.getWindow().getDecorView(), text);
+        if (button == null) {
+            fail("no \"" + text + "\" in the latest dialog");
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
