@@ -1,0 +1,282 @@
+package com.evmerix.android;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evmerix.android.activities.ContentActivity;
+import com.evmerix.android.activities.MainActivity;
+import com.evmerix.android.activities.UserPublicProfileActivity;
+import com.evmerix.android.fragments.LatestBooksFragment;
+import com.evmerix.android.fragments.LatestBooksPamphletsFragment;
+import com.evmerix.android.fragments.LatestPamphletsFragment;
+import com.evmerix.android.fragments.LatestPaperProjectsFragment;
+import com.iarcuschin.simpleratingbar.SimpleRatingBar;
+
+import contentserver.ContentServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BrowseTest extends AppTestBase {
+    private static final String[] TYPES = {"pamphlet", "book", "paper", "project"};
+    private static final int[] LISTS = {R.id.nav_latest, R.id.nav_books, R.id.nav_pamphlets, R.id.nav_papers_projects};
+    /** The kinds each list shows, and the kinds its search asks for (papers and projects search all). */
+    private static final String[] LIST_KINDS = {"", "book", "pamphlet", "paper project"};
+    private static final String[] SEARCH_KINDS = {"", "book", "pamphlet", ""};
+    private ContentServer.User ann, bob;
+
+    @Before
+    public void freshSearchPages() throws Exception {
+        // A new process starts the static search page counters at 1; Robolectric keeps them between tests.
+        for (Class<?> c : Arrays.asList(LatestBooksPamphletsFragment.class, LatestBooksFragment.class,
+                LatestPamphletsFragment.class, LatestPaperProjectsFragment.class)) {
+            Field f = c.getDeclaredField("searchPage");
+            f.setAccessible(true);
+            f.setInt(null, 1);
+        }
+    }
+
+    @Test // Job 6: each drawer list shows its own types, five a page, and a further page on scrolling
+    public void listsShowTheirTypesPageByPage() {
+        MainActivity main = start();
+        for (int i = 0; i < LISTS.length; i++) {
+            RecyclerView rv = drawer(main, LISTS[i]);
+            List<String> all = expected(kind(LIST_KINDS[i]));
+            assertEquals(all.subList(0, 5), titles(rv));
+            scrollToEnd(rv);
+            assertEquals(all.subList(0, Math.min(10, all.size())), titles(rv));
+        }
+    }
+
+    @Test // Job 6: pull to refresh replaces the list with the server's current first page
+    public void pullToRefreshShowsCurrentFirstPage() throws Exception {
+        MainActivity main = start();
+        RecyclerView rv = list(main);
+        scrollToEnd(rv);
+        assertEquals(10, titles(rv).size());
+        server.newContent(bob.id, "fresh book", "new", "book");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+        rv.scrollBy(0, -100000);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing() && titles(rv).size() == 5);
+        assertEquals(expected(kind("")).subList(0, 5), titles(rv));
+    }
+
+    @Test // Job 7: each list's search view shows matching items only, and a further page on scrolling
+    public void searchFromEachList() {
+        MainActivity main = start();
+        for (int i = 0; i < LISTS.length; i++) {
+            RecyclerView rv = drawer(main, LISTS[i]);
+            MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+            item.expandActionView();
+            ((SearchView) item.getActionView()).setQuery("atlas", true);
+            waitFor(loaded(rv));
+            List<String> all = expected(kind(SEARCH_KINDS[i]).and(it -> it.description.contains("atlas")));
+            assertEquals(all.subList(0, 5), titles(rv));
+            scrollToEnd(rv);
+            assertEquals(all.subList(0, Math.min(10, all.size())), titles(rv));
+            // Leaving search brings back the list's own first page.
+            item.collapseActionView();
+            waitFor(loaded(rv));
+            assertEquals(expected(kind(LIST_KINDS[i])).subList(0, 5), titles(rv));
+        }
+    }
+
+    @Test // Job 8: a card opens ContentActivity: description (title, rating), files, comments page
+    public void cardOpensDescriptionFilesAndComments() {
+        MainActivity main = start();
+        ContentServer.Item item = server.getItem(server.getItems().size());
+        server.rate(item.id, ann.id, 4);
+        server.rate(item.id, bob.id, 3);
+        server.addFile(item.id, "notes.pdf", new byte[]{1, 2});
+        server.addFile(item.id, "slides.zip", new byte[]{3});
+        ContentActivity content = openFirstCard(main);
+        assertEquals(item.id, content.getIntent().getIntExtra("content_id", 0));
+        View root = content.getWindow().getDecorView();
+        waitFor(() -> findText(root, "notes.pdf") != null && findText(root, "slides.zip") != null);
+        assertEquals(item.title, ((TextView) content.findViewById(R.id.content_title)).getText().toString());
+        assertEquals(3.5f, ((SimpleRatingBar) content.findViewById(R.id.content_rate)).getRating(), 0.01f);
+        WebView comments = (WebView) content.findViewById(R.id.comments_webview);
+        assertEquals("https://content-portal.example/mobile/get/comments/" + item.id, shadowOf(comments).getLastLoadedUrl());
+    }
+
+    @Test // Job 16: the author's name opens the public profile: details, content cards, favourites coming soon
+    public void authorOpensPublicProfile() {
+        ContentActivity content = openFirstCard(start());
+        content.findViewById(R.id.user_fullname).performClick();
+        UserPublicProfileActivity profile = follow(content, UserPublicProfileActivity.class);
+        assertEquals(ann.id, profile.getIntent().getIntExtra("user_id", 0));
+        RecyclerView rv = list(profile);
+        waitFor(() -> "Ann Author".equals(text(profile, R.id.profile_fullname)) && loaded(rv).getAsBoolean());
+        assertEquals("ann", text(profile, R.id.profile_username));
+        assertEquals(expected(it -> it.userId == ann.id).subList(0, 5), titles(rv));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overflow).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (string(R.string.add_to_favourites).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        assertEquals(string(R.string.feature_coming_soon), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test // Paging: a failed page removes the loading row and is asked for again; past the end no row is left
+    public void failedPageIsAskedAgain() {
+        MainActivity main = start();
+        RecyclerView rv = drawer(main, R.id.nav_books);
+        List<String> books = expected(kind("book"));
+        String api = System.getProperty("evmerix.api");
+        System.setProperty("evmerix.api", "http://127.0.0.1:1");
+        scrollToEnd(rv);
+        assertEquals(books.subList(0, 5), titles(rv));
+        System.setProperty("evmerix.api", api);
+        scrollToEnd(rv);
+        assertEquals(books, titles(rv));
+        scrollToEnd(rv);
+        assertEquals(books, titles(rv));
+    }
+
+    @Test // ContentActivity: an item the server refuses shows the error box; retry loads it once it is back
+    public void contentErrorAndRetry() {
+        MainActivity main = start();
+        ContentServer.Item item = server.getItem(server.getItems().size());
+        server.setStatus(item.id, "draft");
+        list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ContentActivity content = follow(main, ContentActivity.class);
+        View error = content.findViewById(R.id.error_box);
+        waitFor(error::isShown);
+        server.setStatus(item.id, "published");
+        content.findViewById(R.id.retry_button).performClick();
+        waitFor(() -> content.findViewById(R.id.content_title) != null);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(item.title, text(content, R.id.content_title));
+    }
+
+    private MainActivity start() {
+        ann = server.register("Ann Author", "ann@example.org", "pw");
+        bob = server.register("Bob Writer", "bob@example.org", "pw");
+        for (int i = 1; i <= 7; i++) {
+            for (String type : TYPES) {
+                server.newContent(i % 2 == 1 ? ann.id : bob.id, type + " " + i, i == 6 ? "plain" : "an atlas of " + type, type);
+            }
+        }
+        signIn("Rita Reader", "rita@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(loaded(list(main)));
+        return main;
+    }
+
+    /** Published titles the predicate accepts, newest first. */
+    private List<String> expected(Predicate<ContentServer.Item> p) {
+        List<String> out = new ArrayList<>();
+        for (ContentServer.Item item : server.getItems()) {
+            if (item.status.equals("published") && p.test(item)) {
+                out.add(0, item.title);
+            }
+        }
+        return out;
+    }
+
+    /** Items of the given kinds ("" = all). */
+    private static Predicate<ContentServer.Item> kind(String kinds) {
+        return it -> kinds.isEmpty() || kinds.contains(it.type);
+    }
+
+    private ContentActivity openFirstCard(MainActivity main) {
+        list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ContentActivity content = follow(main, ContentActivity.class);
+        waitFor(() -> content.findViewById(R.id.content_title) != null);
+        // The description shows after its one-second loading delay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return content;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The pull-down gesture on the list's top edge, then the end of the spinner's animation, which starts
+     * the refresh on a device; Robolectric draws no frames, so the test ends it as the host would. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        int[] ys = {10, 60, 400, 800};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, x, ys[i], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(swipe.isRefreshing());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (!(swipe.getChildAt(i) instanceof RecyclerView)) {
+                animationEnd.invoke(swipe.getChildAt(i)); // the spinner
+            }
+        }
+    }
+
+    private RecyclerView drawer(MainActivity main, int id) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = list(main);
+        waitFor(loaded(rv));
+        return rv;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler_view);
+    }
+
+    private static BooleanSupplier loaded(RecyclerView rv) {
+        return () -> rv.getAdapter().getItemCount() > 0 && !titles(rv).contains(null);
+    }
+
+    /** The title each row of the list shows (null for the loading row). */
+    private static List<String> titles(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+            adapter.bindViewHolder(vh, i);
+            TextView title = (TextView) vh.itemView.findViewById(R.id.title);
+            out.add(title == null ? null : title.getText().toString());
+        }
+        return out;
+    }
+
+    /** Scrolls up, then down to the end, and waits for the page that asks for. */
+    private static void scrollToEnd(RecyclerView rv) {
+        rv.scrollBy(0, -100000);
+        rv.scrollBy(0, 100000);
+        waitFor(loaded(rv));
+    }
+}

@@ -1,0 +1,287 @@
+package com.evmerix.android;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evmerix.android.activities.ContentActivity;
+import com.evmerix.android.activities.DownloadedContentActivity;
+import com.evmerix.android.common.App;
+import com.evmerix.android.models.local.ContainerContent;
+import com.evmerix.android.models.local.DownloadedItem;
+import com.evmerix.android.services.DownloadFileServiceExp;
+import com.iarcuschin.simpleratingbar.SimpleRatingBar;
+import com.viralypatel.sharedpreferenceshelper.lib.SharedPreferencesHelper;
+
+import contentserver.ContentServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ContentActionsTest extends AppTestBase {
+    private static final byte[] PDF = "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII);
+
+    private ContentServer.Item item;
+
+    /** An item by another user, already rated 2 by its owner. */
+    private ContentServer.Item rated() {
+        ContentServer.User owner = server.register("Olga Owner", "olga@example.com", "pw");
+        item = server.newContent(owner.id, "Graph notes", "About graphs", "pamphlet");
+        server.rate(item.id, owner.id, 2);
+        return item;
+    }
+
+    private ContentActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("content_id", item.id);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.comments_webview) != null);
+        // DescriptionFragment shows its content after a one-second delay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        return activity;
+    }
+
+    /** A tap on the fourth star. */
+    private static SimpleRatingBar tapFourthStar(ContentActivity activity) {
+        SimpleRatingBar bar = (SimpleRatingBar) activity.findViewById(R.id.content_rate);
+        assertTrue(bar.isShown() && bar.getWidth() > 0);
+        float x = bar.getWidth() * 0.7f, y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return bar;
+    }
+
+    private static Object commentsPage(ContentActivity activity, String method, Object... args) throws Exception {
+        Object js = shadowOf((WebView) activity.findViewById(R.id.comments_webview)).getJavascriptInterface("interface");
+        for (Method m : js.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(js, args);
+            }
+        }
+        throw new AssertionError(method);
+    }
+
+    private static void typeAndSend(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        tapInDialog(string(R.string.send));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean latestDialogSays(int text) {
+        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(text)) != null;
+    }
+
+    /** The download button of the files tab's only row, once the list shows. */
+    private static Button downloadButton(ContentActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        waitFor(() -> list.getChildCount() > 0);
+        return (Button) list.getChildAt(0).findViewById(R.id.download_btn);
+    }
+
+    /** Taps download and starts the service the fragment asked for, as the system would. */
+    private static Button download(ContentActivity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Button button = downloadButton(activity);
+        button.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadFileServiceExp.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadFileServiceExp.class, started).create().startCommand(0, 1);
+        return button;
+    }
+
+    // Job 9: a signed-in user's tap on the fourth star reaches the server's mean.
+    @Test
+    public void rateSignedIn() {
+        rated();
+        signIn("Rita Rater", "rita@example.com");
+        ContentActivity activity = open();
+        SimpleRatingBar bar = (SimpleRatingBar) activity.findViewById(R.id.content_rate);
+        assertEquals(2f, bar.getRating(), 0);
+        tapFourthStar(activity);
+        waitFor(() -> server.getRate(item.id) == 3f);
+        waitFor(() -> string(R.string.rate_submitted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4f, bar.getRating(), 0);
+    }
+
+    // Job 9 and 10 for a guest: rating and commenting ask to log in and send nothing.
+    @Test
+    public void guestIsAskedToLogIn() throws Exception {
+        rated();
+        ContentActivity activity = open();
+        SimpleRatingBar bar = tapFourthStar(activity);
+        assertTrue(latestDialogSays(R.string.login_needed));
+        assertEquals(2f, bar.getRating(), 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        commentsPage(activity, "submitComment");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && latestDialogSays(R.string.login_needed));
+        assertEquals(1, server.getRatings(item.id).size());
+        assertTrue(server.getComments(item.id).isEmpty());
+    }
+
+    // A stored token the server no longer knows: its reason shows and the bar goes back.
+    @Test
+    public void refusedTokenRestoresTheBar() {
+        rated();
+        signIn("Rita Rater", "rita@example.com");
+        new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), "user").putString("jwt", "expired");
+        SimpleRatingBar bar = tapFourthStar(open());
+        waitFor(() -> "invalid token".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2f, bar.getRating(), 0);
+        assertEquals(1, server.getRatings(item.id).size());
+    }
+
+    // Job 10: a comment, then a reply to it, typed in the page's dialog.
+    @Test
+    public void commentAndReply() throws Exception {
+        rated();
+        ContentServer.User user = signIn("Cem Commenter", "cem@example.com");
+        ContentActivity activity = open();
+        commentsPage(activity, "submitComment");
+        typeAndSend("Clear notes");
+        waitFor(() -> server.getComments(item.id).size() == 1);
+        waitFor(() -> string(R.string.comment_submitted).equals(ShadowToast.getTextOfLatestToast()));
+        ContentServer.Comment comment = server.getComments(item.id).get(0);
+        assertEquals(user.id, comment.userId);
+        assertEquals("Clear notes", comment.text);
+        assertNull(comment.replyTo);
+
+        commentsPage(activity, "submitRespond", String.valueOf(comment.id), "cem");
+        typeAndSend("Thanks");
+        waitFor(() -> server.getComments(item.id).size() == 2);
+        ContentServer.Comment reply = server.getComments(item.id).get(1);
+        assertEquals("Thanks", reply.text);
+        assertEquals(Integer.valueOf(comment.id), reply.replyTo);
+    }
+
+    // The dialog refuses an empty comment: its error shows, it stays open, nothing is sent.
+    @Test
+    public void emptyCommentIsRefused() throws Exception {
+        rated();
+        signIn("Cem Commenter", "cem@example.com");
+        commentsPage(open(), "submitComment");
+        typeAndSend("");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(latestDialogSays(R.string.error_comment_can_not_be_empty));
+        assertTrue(server.getComments(item.id).isEmpty());
+    }
+
+    // Job 11: download a file through the service, then open it.
+    @Test
+    public void downloadAndOpen() {
+        rated();
+        server.addFile(item.id, "notes.pdf", PDF);
+        ContentActivity activity = open();
+        Button button = download(activity);
+        waitFor(() -> string(R.string.do_open).contentEquals(button.getText()));
+        File file = new File(App.getDownloadDirFromSettings(), "notes.pdf");
+        assertArrayEquals(PDF, readAll(file));
+        ContainerContent content = ContainerContent.findById(ContainerContent.class, item.id);
+        assertEquals("Graph notes", content.title);
+        List<DownloadedItem> items = content.getDownloadedItems();
+        assertEquals(1, items.size());
+        assertEquals("notes.pdf", items.get(0).fileName);
+
+        button.performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.evmerix.android.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/notes.pdf"));
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    // A file the server no longer has (404) ends in the cancel branch: no file, no rows.
+    @Test
+    public void missingFileCancelsTheDownload() {
+        rated();
+        ContentServer.StoredFile stored = server.addFile(item.id, "gone.pdf", PDF);
+        ContentActivity activity = open();
+        downloadButton(activity);
+        server.deleteFile(stored.id);
+        Button button = download(activity);
+        assertEquals(string(R.string.please_wait_short), button.getText().toString());
+        waitFor(() -> string(R.string.download).contentEquals(button.getText()));
+        assertFalse(new File(App.getDownloadDirFromSettings(), "gone.pdf").exists());
+        assertEquals(0, ContainerContent.count(ContainerContent.class));
+        assertEquals(0, DownloadedItem.count(DownloadedItem.class));
+    }
+
+    // Job 12: the downloaded item and its file are listed; remove deletes files and rows.
+    @Test
+    public void downloadedContentListsAndRemoves() {
+        rated();
+        server.addFile(item.id, "notes.pdf", PDF);
+        Button button = download(open());
+        waitFor(() -> string(R.string.do_open).contentEquals(button.getText()));
+        File file = new File(App.getDownloadDirFromSettings(), "notes.pdf");
+        assertTrue(file.exists());
+
+        DownloadedContentActivity activity = Robolectric.buildActivity(DownloadedContentActivity.class).setup().get();
+        waitFor(() -> findText(activity.getWindow().getDecorView(), "notes.pdf") != null);
+        View root = activity.getWindow().getDecorView();
+        assertNotNull(findText(root, "Graph notes"));
+        assertNotNull(findText(root, "Olga Owner"));
+
+        activity.findViewById(R.id.overflow).performClick();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findText(menu, string(R.string.remove)));
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        assertTrue(latestDialogSays(R.string.remove_files_confirmation_msg));
+        tapInDialog(string(R.string.remove));
+
+        assertFalse(file.exists());
+        assertEquals(0, ContainerContent.count(ContainerContent.class));
+        assertEquals(0, DownloadedItem.count(DownloadedItem.class));
+        assertTrue(activity.findViewById(R.id.empty_note).isShown());
+    }
+
+    private static byte[] readAll(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
