@@ -1,7 +1,6 @@
 package com.evmerix.android;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,12 +19,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +103,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = start();
         waitFor(() -> dialogWith("invalid token") != null);
         assertGuest(main);
-        tap(dialogWith("invalid token"), string(R.string.retry));
+        tapInDialog(string(R.string.retry));
         assertNull(prefs("user").getString("jwt", null));
         follow(main, AuthActivity.class);
     }
@@ -160,7 +157,7 @@ public class AccountTest extends AppTestBase {
         server.setNewestVersion(2, "1.1");
         prefs("settings").putInt("askForRateCounter", 3);
         start();
-        tap(dialogWith(string(R.string.rate_app_title)), string(R.string.never));
+        tapInDialog(string(R.string.never));
         waitFor(() -> dialogWith(string(R.string.update_available_message).replace("%1$s", "1.1")) != null);
         prefs("settings").putInt("askForRateCounter", 3);
         start();
@@ -204,10 +201,6 @@ public class AccountTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static NavigationView nav(MainActivity main) {
         return (NavigationView) main.findViewById(R.id.nav_view);
     }
@@ -229,21 +222,5 @@ public class AccountTest extends AppTestBase {
         assertTrue(nav(main).getMenu().findItem(R.id.nav_login).isVisible());
         assertFalse(nav(main).getMenu().findItem(R.id.nav_logout).isVisible());
         assertFalse(nav(main).getMenu().findItem(R.id.nav_user_content).isVisible());
-    }
-
-    /** The showing dialog that holds the given text, or null. */
-    private static Dialog dialogWith(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(Dialog dialog, String button) {
-        assertNotNull(dialog);
-        findText(dialog.getWindow().getDecorView(), button).performClick();
-        waitFor(() -> true);
     }
 }

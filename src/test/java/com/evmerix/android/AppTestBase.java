@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -106,15 +109,41 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Taps the button with the given text in the dialog shown last. */
-    protected static void tapInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView button = findText(dialog.getWindow().getDecorView(), text);
-        if (button == null) {
-            fail("no \"" + text + "\" in the latest dialog");
+    /** The showing dialog that holds the given text, or null. */
+    protected static Dialog dialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog;
+            }
         }
-        button.performClick();
+        return null;
+    }
+
+    /** Taps the button with the given text in the showing dialog that holds it. */
+    protected static void tapInDialog(String text) {
+        Dialog dialog = dialogWith(text);
+        if (dialog == null) {
+            fail("no \"" + text + "\" in a showing dialog");
+        }
+        findText(dialog.getWindow().getDecorView(), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The title each row of the list shows (null for the loading row). */
+    protected static List<String> titles(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+            adapter.bindViewHolder(vh, i);
+            TextView title = (TextView) vh.itemView.findViewById(R.id.title);
+            out.add(title == null ? null : title.getText().toString());
+        }
+        return out;
     }
 
     protected static String string(int id) {

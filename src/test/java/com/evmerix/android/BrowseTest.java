@@ -219,10 +219,6 @@ public class BrowseTest extends AppTestBase {
         return content;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The pull-down gesture on the list's top edge, then the end of the spinner's animation, which starts
      * the refresh on a device; Robolectric draws no frames, so the test ends it as the host would. */
     private static void pull(SwipeRefreshLayout swipe) throws Exception {
@@ -258,19 +254,6 @@ public class BrowseTest extends AppTestBase {
 
     private static BooleanSupplier loaded(RecyclerView rv) {
         return () -> rv.getAdapter().getItemCount() > 0 && !titles(rv).contains(null);
-    }
-
-    /** The title each row of the list shows (null for the loading row). */
-    private static List<String> titles(RecyclerView rv) {
-        List<String> out = new ArrayList<>();
-        RecyclerView.Adapter adapter = rv.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder vh = adapter.createViewHolder(rv, adapter.getItemViewType(i));
-            adapter.bindViewHolder(vh, i);
-            TextView title = (TextView) vh.itemView.findViewById(R.id.title);
-            out.add(title == null ? null : title.getText().toString());
-        }
-        return out;
     }
 
     /** Scrolls up, then down to the end, and waits for the page that asks for. */

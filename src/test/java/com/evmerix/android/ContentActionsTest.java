@@ -108,10 +108,6 @@ public class ContentActionsTest extends AppTestBase {
         return null;
     }
 
-    private static boolean latestDialogSays(int text) {
-        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(text)) != null;
-    }
-
     /** The download button of the files tab's only row, once the list shows. */
     private static Button downloadButton(ContentActivity activity) {
         ListView list = (ListView) activity.findViewById(R.id.listView);
@@ -150,11 +146,11 @@ public class ContentActionsTest extends AppTestBase {
         rated();
         ContentActivity activity = open();
         SimpleRatingBar bar = tapFourthStar(activity);
-        assertTrue(latestDialogSays(R.string.login_needed));
+        assertNotNull(dialogWith(string(R.string.login_needed)));
         assertEquals(2f, bar.getRating(), 0);
         ShadowDialog.getLatestDialog().dismiss();
         commentsPage(activity, "submitComment");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing() && latestDialogSays(R.string.login_needed));
+        assertNotNull(dialogWith(string(R.string.login_needed)));
         assertEquals(1, server.getRatings(item.id).size());
         assertTrue(server.getComments(item.id).isEmpty());
     }
@@ -202,20 +198,20 @@ public class ContentActionsTest extends AppTestBase {
         commentsPage(open(), "submitComment");
         typeAndSend("");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(latestDialogSays(R.string.error_comment_can_not_be_empty));
+        assertNotNull(dialogWith(string(R.string.error_comment_can_not_be_empty)));
         assertTrue(server.getComments(item.id).isEmpty());
     }
 
     // Job 11: download a file through the service, then open it.
     @Test
-    public void downloadAndOpen() {
+    public void downloadAndOpen() throws Exception {
         rated();
         server.addFile(item.id, "notes.pdf", PDF);
         ContentActivity activity = open();
         Button button = download(activity);
         waitFor(() -> string(R.string.do_open).contentEquals(button.getText()));
         File file = new File(App.getDownloadDirFromSettings(), "notes.pdf");
-        assertArrayEquals(PDF, readAll(file));
+        assertArrayEquals(PDF, Files.readAllBytes(file.toPath()));
         ContainerContent content = ContainerContent.findById(ContainerContent.class, item.id);
         assertEquals("Graph notes", content.title);
         List<DownloadedItem> items = content.getDownloadedItems();
@@ -268,20 +264,12 @@ public class ContentActionsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(findText(menu, string(R.string.remove)));
         menu.performItemClick(menu.getChildAt(0), 0, 0);
-        assertTrue(latestDialogSays(R.string.remove_files_confirmation_msg));
+        assertNotNull(dialogWith(string(R.string.remove_files_confirmation_msg)));
         tapInDialog(string(R.string.remove));
 
         assertFalse(file.exists());
         assertEquals(0, ContainerContent.count(ContainerContent.class));
         assertEquals(0, DownloadedItem.count(DownloadedItem.class));
         assertTrue(activity.findViewById(R.id.empty_note).isShown());
-    }
-
-    private static byte[] readAll(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -11,13 +11,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -64,16 +61,18 @@ public class ShareContentTest extends AppTestBase {
         server.setStatus(server.newContent(me.id, "My draft", "d", "pamphlet").id, "draft");
         server.setStatus(server.newContent(me.id, "My pending", "d", "paper").id, "pending");
         ActivityController<MyContentActivity> controller = Robolectric.buildActivity(MyContentActivity.class).setup();
-        waitFor(() -> cardTitles(controller.get()).size() == 3);
-        assertEquals(Arrays.asList("My pending", "My draft", "My book"), cardTitles(controller.get()));
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
+        waitFor(() -> titles(list).size() == 3);
+        assertEquals(Arrays.asList("My pending", "My draft", "My book"), titles(list));
 
         Spinner spinner = (Spinner) controller.get().findViewById(R.id.content_type_spinner);
         spinner.setSelection(((android.widget.ArrayAdapter<String>) spinner.getAdapter()).getPosition(string(R.string.books)));
-        waitFor(() -> cardTitles(controller.get()).equals(Arrays.asList("My book")));
+        waitFor(() -> titles(list).equals(Arrays.asList("My book")));
 
         tapCardMenu(controller.get(), "My book", string(R.string.disable));
         waitFor(() -> server.getItem(book.id).status.equals("draft"));
-        waitFor(() -> cardTitles(controller.get()).size() == 3);
+        // The screen recreates itself, back at all items.
+        waitFor(() -> titles((RecyclerView) controller.get().findViewById(R.id.recycler_view)).size() == 3);
         tapCardMenu(controller.get(), "My book", string(R.string.enable));
         waitFor(() -> server.getItem(book.id).status.equals("published"));
     }
@@ -127,8 +126,7 @@ public class ShareContentTest extends AppTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
         pickFile(activity, "thesis.pdf", new byte[]{1, 2, 3});
         activity.findViewById(R.id.btn_submit).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                string(R.string.content_submit_confirmation_message)) != null);
+        waitFor(() -> dialogWith(string(R.string.content_submit_confirmation_message)) != null);
         assertEquals("project", server.getItem(1).type);
         assertEquals("pending", server.getItem(1).status);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -144,9 +142,9 @@ public class ShareContentTest extends AppTestBase {
         int locked = server.newContent(me.id, "Mine", "d", "book").id;
         server.setStatus(locked, "locked");
         editScreen(others);
-        waitFor(() -> dialogShows(string(R.string.content_access_not_authorized)));
+        waitFor(() -> dialogWith(string(R.string.content_access_not_authorized)) != null);
         EditContentActivity activity = editScreen(locked);
-        waitFor(() -> dialogShows(string(R.string.content_is_locked)));
+        waitFor(() -> dialogWith(string(R.string.content_is_locked)) != null);
         assertTrue(!activity.findViewById(R.id.content_layout).isShown());
     }
 
@@ -230,11 +228,6 @@ public class ShareContentTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), EditContentActivity.class).putExtra("content_id", contentId)).setup().get();
     }
 
-    private static boolean dialogShows(String text) {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
-    }
-
     /** Taps "add file" and hands back the picker's result for a new file on external storage. */
     private static void pickFile(Activity activity, String name, byte[] bytes) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
@@ -253,19 +246,6 @@ public class ShareContentTest extends AppTestBase {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 4000);
-    }
-
-    private static List<String> cardTitles(Activity activity) {
-        layout(activity);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);
-            if (title != null) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
     }
 
     private static View rowWithTitle(Activity activity, RecyclerView list, String title) {
