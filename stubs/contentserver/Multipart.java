@@ -1,3 +1,4 @@
+// Part of the content server stand-in: its multipart/form-data reader.
 package contentserver;
 
 import java.nio.charset.StandardCharsets;
