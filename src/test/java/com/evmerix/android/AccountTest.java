@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,15 +62,14 @@ public class AccountTest extends AppTestBase {
         assertEquals("nika@example.com", header(main, R.id.nav_header_user_email).getText().toString());
     }
 
-    // Job 3: log in; empty field refused before any call; wrong password shows the server's reason.
+    // Job 3: log in; an empty or wrong password shows the server's reason.
     @Test
     public void logInWithPassword() {
         server.register("Sara Lin", "sara@example.com", "right");
         AuthActivity auth = follow(start(), AuthActivity.class);
         type(auth, R.id.auth_email, "sara@example.com");
         auth.findViewById(R.id.btn_login).performClick();
-        assertEquals(string(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, auth.findViewById(R.id.auth_progressbar).getVisibility());
+        waitFor(() -> "wrong email or password".equals(text(auth, R.id.auth_message)));
         type(auth, R.id.auth_password, "wrong");
         auth.findViewById(R.id.btn_login).performClick();
         waitFor(() -> "wrong email or password".equals(text(auth, R.id.auth_message)));

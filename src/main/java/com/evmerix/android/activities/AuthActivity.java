@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evmerix.android.R;
 import com.evmerix.android.api.AuthenticateClient;
@@ -52,10 +51,6 @@ public class AuthActivity extends AppCompatActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isEmpty(email) || isEmpty(password)) {
-                    Toast.makeText(AuthActivity.this, R.string.fill_all_fields, Toast.LENGTH_SHORT).show();
-                    return;
-                }
                 AuthenticateClient authenticateApi = ServiceGenerator.createService(AuthenticateClient.class);
                 send(authenticateApi.authenticate(email.getText().toString(), password.getText().toString(), null));
             }
@@ -64,10 +59,6 @@ public class AuthActivity extends AppCompatActivity {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isEmpty(fullname) || isEmpty(email) || isEmpty(password)) {
-                    Toast.makeText(AuthActivity.this, R.string.fill_all_fields, Toast.LENGTH_SHORT).show();
-                    return;
-                }
                 AuthenticateClient authenticateApi = ServiceGenerator.createService(AuthenticateClient.class);
                 send(authenticateApi.register(fullname.getText().toString(), email.getText().toString(), password.getText().toString()));
             }
@@ -82,10 +73,6 @@ public class AuthActivity extends AppCompatActivity {
                 finish();
             }
         });
-    }
-
-    private boolean isEmpty(EditText field) {
-        return field.getText().toString().trim().isEmpty();
     }
 
     private void setBusy(boolean busy) {
