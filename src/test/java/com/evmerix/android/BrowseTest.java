@@ -164,22 +164,6 @@ public class BrowseTest extends AppTestBase {
         assertEquals(books, titles(rv));
     }
 
-    @Test // ContentActivity: an item the server refuses shows the error box; retry loads it once it is back
-    public void contentErrorAndRetry() {
-        MainActivity main = start();
-        ContentServer.Item item = server.getItem(server.getItems().size());
-        server.setStatus(item.id, "draft");
-        list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
-        ContentActivity content = follow(main, ContentActivity.class);
-        View error = content.findViewById(R.id.error_box);
-        waitFor(error::isShown);
-        server.setStatus(item.id, "published");
-        content.findViewById(R.id.retry_button).performClick();
-        waitFor(() -> content.findViewById(R.id.content_title) != null);
-        assertEquals(View.GONE, error.getVisibility());
-        assertEquals(item.title, text(content, R.id.content_title));
-    }
-
     private MainActivity start() {
         ann = server.register("Ann Author", "ann@example.org", "pw");
         bob = server.register("Bob Writer", "bob@example.org", "pw");

@@ -2,6 +2,7 @@ package com.evmerix.android.activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -40,7 +41,6 @@ public class ContentActivity extends AppCompatActivity {
     TabLayout tabLayout;
     ViewPager viewPager;
     MaterialProgressBar progressBar;
-    View errorBox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,13 +60,6 @@ public class ContentActivity extends AppCompatActivity {
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         progressBar = (MaterialProgressBar) findViewById(R.id.loading_progressbar);
-        errorBox = findViewById(R.id.error_box);
-        findViewById(R.id.retry_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                loadContent();
-            }
-        });
 
         contentId = getIntent().getIntExtra("content_id", 0);
         loadContent();
@@ -74,7 +67,6 @@ public class ContentActivity extends AppCompatActivity {
 
     private void loadContent() {
         progressBar.setVisibility(View.VISIBLE);
-        errorBox.setVisibility(View.GONE);
 
         String jwt = new SharedPreferencesHelper(this, "user").getString("jwt", null);
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
@@ -87,14 +79,14 @@ public class ContentActivity extends AppCompatActivity {
                 if (singleItem != null && singleItem.isSuccess()) {
                     showItem(singleItem.getItem());
                 } else {
-                    errorBox.setVisibility(View.VISIBLE);
+                    Snackbar.make(findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<SingleItem> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
-                errorBox.setVisibility(View.VISIBLE);
+                Snackbar.make(findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG).show();
             }
         });
     }
