@@ -270,6 +270,5 @@ public class ContentActionsTest extends AppTestBase {
         assertFalse(file.exists());
         assertEquals(0, ContainerContent.count(ContainerContent.class));
         assertEquals(0, DownloadedItem.count(DownloadedItem.class));
-        assertTrue(activity.findViewById(R.id.empty_note).isShown());
     }
 }

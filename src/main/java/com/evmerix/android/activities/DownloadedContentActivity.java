@@ -18,7 +18,7 @@ import java.util.List;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Every downloaded item (a ContainerContent row) with its files; a note when there is none.
+ * Every downloaded item (a ContainerContent row) with its files.
  */
 public class DownloadedContentActivity extends AppCompatActivity {
 
@@ -38,22 +38,12 @@ public class DownloadedContentActivity extends AppCompatActivity {
             }
         });
 
-        final List<ContainerContent> itemList = ContainerContent.listAll(ContainerContent.class);
-        final View emptyNote = findViewById(R.id.empty_note);
+        List<ContainerContent> itemList = ContainerContent.listAll(ContainerContent.class);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         DownloadedContentCardsAdapter adapter = new DownloadedContentCardsAdapter(this, itemList, recyclerView, layoutManager, false);
         recyclerView.setAdapter(adapter);
-
-        emptyNote.setVisibility(itemList.isEmpty() ? View.VISIBLE : View.GONE);
-        // The adapter removes items from this same list; the note follows.
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                emptyNote.setVisibility(itemList.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-        });
     }
 
     @Override
