@@ -18,10 +18,6 @@ public class SimpleRatingBar extends View {
     private float rating;
     private boolean indicator;
 
-    public SimpleRatingBar(Context context) {
-        this(context, null);
-    }
-
     public SimpleRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         filledPaint.setColor(0xFFFFB300);

@@ -85,7 +85,7 @@ public class MultipartUploadRequest {
                 IOException failure = null;
                 for (int attempt = 0; attempt <= maxRetries; attempt++) {
                     try (Response response = client.newCall(request).execute()) {
-                        final ServerResponse serverResponse = new ServerResponse(response.code(), response.body().bytes());
+                        final ServerResponse serverResponse = new ServerResponse(response.code());
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -7,10 +7,6 @@ import okhttp3.OkHttpClient;
 public class OkHttpStack {
     private final OkHttpClient client;
 
-    public OkHttpStack() {
-        this(new OkHttpClient());
-    }
-
     public OkHttpStack(OkHttpClient client) {
         this.client = client;
     }

@@ -10,16 +10,8 @@ import android.widget.ListView;
  */
 public class HeightAwareListView extends ListView {
 
-    public HeightAwareListView(Context context) {
-        super(context);
-    }
-
     public HeightAwareListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HeightAwareListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
