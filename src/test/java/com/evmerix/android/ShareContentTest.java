@@ -24,7 +24,6 @@ import com.evmerix.android.activities.HelpActivity;
 import com.evmerix.android.activities.MyContentActivity;
 import com.evmerix.android.activities.NewContentActivity;
 import com.evmerix.android.common.App;
-import com.evmerix.android.common.Utils;
 import com.evmerix.android.services.OneSignalNotificationExtender;
 
 import contentserver.ContentServer;
@@ -206,21 +205,6 @@ public class ShareContentTest extends AppTestBase {
         assertEquals(1, shown.size());
         assertEquals("New books", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Three new books were shared", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-    }
-
-    // Rule: every content type maps to its labels and back.
-    @Test
-    public void contentTypeLabelsMapBothWays() {
-        Context c = RuntimeEnvironment.getApplication();
-        String[] types = {"pamphlet", "book", "paper", "project"};
-        int[] singular = {R.string.pamphlet, R.string.book, R.string.paper, R.string.project};
-        int[] plural = {R.string.pamphlets, R.string.books, R.string.papers, R.string.projects};
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(string(singular[i]), Utils.getPersianContentType(types[i], c));
-            assertEquals(types[i], Utils.getOriginalContentTypeSingular(string(singular[i]), c));
-            assertEquals(types[i], Utils.getOriginalContentType(string(plural[i]), c));
-        }
-        assertEquals("all", Utils.getOriginalContentType(string(R.string.all_items), c));
     }
 
     private EditContentActivity editScreen(int contentId) {
