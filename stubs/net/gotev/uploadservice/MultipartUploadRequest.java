@@ -79,6 +79,9 @@ public class MultipartUploadRequest {
         final OkHttpClient client = UploadService.HTTP_STACK.getClient();
         final Request request = new Request.Builder().url(url).post(body.build()).build();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
+        final long start = System.currentTimeMillis();
+        final int id = info.getUploadId().hashCode();
+        notificationConfig.show(context, id, null);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -89,6 +92,7 @@ public class MultipartUploadRequest {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                notificationConfig.showEnd(context, id, start, serverResponse.getHttpCode() < 400);
                                 if (serverResponse.getHttpCode() < 400) {
                                     delegate.onCompleted(context, info, serverResponse);
                                 } else {
@@ -105,6 +109,7 @@ public class MultipartUploadRequest {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        notificationConfig.showEnd(context, id, start, false);
                         delegate.onError(context, info, error);
                     }
                 });
