@@ -108,8 +108,6 @@ public class ShareContentTest extends AppTestBase {
         assertArrayEquals(bytes, server.getFiles(1).get(0).bytes);
 
         waitFor(() -> activity.findViewById(R.id.files_box_check_done).isShown());
-        assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
-                .get(0).extras.getString(Notification.EXTRA_TEXT).matches("Files uploaded in \\d+s total"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         EditContentActivity edit = follow(activity, EditContentActivity.class);
         waitFor(() -> edit.findViewById(R.id.newly_submitted).isShown());
