@@ -416,7 +416,7 @@ public class ContentServer {
         if ((m = match(r, "content/get/(latest|book|pamphlet|paper_project)/(\\d+)/(\\d+)/[^/]+")) != null) {
             return itemList(m.group(1), null, 0, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
         }
-        if ((m = match(r, "content/search/(all|book|pamphlet)")) != null) {
+        if ((m = match(r, "content/search/(all|book|pamphlet|paper_project)")) != null) {
             String query = p.get("query") == null ? "" : p.get("query");
             return itemList(m.group(1), query, 0, 5, p.get("page") == null ? 1 : intParam(p, "page"));
         }

@@ -18,25 +18,18 @@ import android.widget.TextView;
 import com.evmerix.android.activities.ContentActivity;
 import com.evmerix.android.activities.MainActivity;
 import com.evmerix.android.activities.UserPublicProfileActivity;
-import com.evmerix.android.fragments.LatestBooksFragment;
-import com.evmerix.android.fragments.LatestBooksPamphletsFragment;
-import com.evmerix.android.fragments.LatestPamphletsFragment;
-import com.evmerix.android.fragments.LatestPaperProjectsFragment;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
 import contentserver.ContentServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -48,21 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowseTest extends AppTestBase {
     private static final String[] TYPES = {"pamphlet", "book", "paper", "project"};
     private static final int[] LISTS = {R.id.nav_latest, R.id.nav_books, R.id.nav_pamphlets, R.id.nav_papers_projects};
-    /** The kinds each list shows, and the kinds its search asks for (papers and projects search all). */
+    /** The kinds each list shows and searches ("" = all). */
     private static final String[] LIST_KINDS = {"", "book", "pamphlet", "paper project"};
-    private static final String[] SEARCH_KINDS = {"", "book", "pamphlet", ""};
     private ContentServer.User ann, bob;
-
-    @Before
-    public void freshSearchPages() throws Exception {
-        // A new process starts the static search page counters at 1; Robolectric keeps them between tests.
-        for (Class<?> c : Arrays.asList(LatestBooksPamphletsFragment.class, LatestBooksFragment.class,
-                LatestPamphletsFragment.class, LatestPaperProjectsFragment.class)) {
-            Field f = c.getDeclaredField("searchPage");
-            f.setAccessible(true);
-            f.setInt(null, 1);
-        }
-    }
 
     @Test // Job 6: each drawer list shows its own types, five a page, and a further page on scrolling
     public void listsShowTheirTypesPageByPage() {
@@ -76,21 +57,25 @@ public class BrowseTest extends AppTestBase {
         }
     }
 
-    @Test // Job 6: pull to refresh replaces the list with the server's current first page
+    @Test // Job 6: pull to refresh replaces each list with the server's current first page; scrolling then loads page 2
     public void pullToRefreshShowsCurrentFirstPage() throws Exception {
         MainActivity main = start();
-        RecyclerView rv = list(main);
-        scrollToEnd(rv);
-        assertEquals(10, titles(rv).size());
-        server.newContent(bob.id, "fresh book", "new", "book");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
-        rv.scrollBy(0, -100000);
-        pull(swipe);
-        waitFor(() -> !swipe.isRefreshing() && titles(rv).size() == 5);
-        assertEquals(expected(kind("")).subList(0, 5), titles(rv));
+        for (int i = 0; i < LISTS.length; i++) {
+            RecyclerView rv = drawer(main, LISTS[i]);
+            scrollToEnd(rv);
+            server.newContent(bob.id, "fresh " + i, "new", i == 0 ? "book" : LIST_KINDS[i].split(" ")[0]);
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+            rv.scrollBy(0, -100000);
+            pull(swipe);
+            waitFor(() -> !swipe.isRefreshing() && titles(rv).size() == 5);
+            List<String> all = expected(kind(LIST_KINDS[i]));
+            assertEquals(all.subList(0, 5), titles(rv));
+            scrollToEnd(rv);
+            assertEquals(all.subList(0, Math.min(10, all.size())), titles(rv));
+        }
     }
 
-    @Test // Job 7: each list's search view shows matching items only, and a further page on scrolling
+    @Test // Job 7: each list's search view shows matching items of its kinds, a further page on scrolling, then a new query's first page
     public void searchFromEachList() {
         MainActivity main = start();
         for (int i = 0; i < LISTS.length; i++) {
@@ -99,10 +84,13 @@ public class BrowseTest extends AppTestBase {
             item.expandActionView();
             ((SearchView) item.getActionView()).setQuery("atlas", true);
             waitFor(loaded(rv));
-            List<String> all = expected(kind(SEARCH_KINDS[i]).and(it -> it.description.contains("atlas")));
+            List<String> all = expected(kind(LIST_KINDS[i]).and(it -> it.description.contains("atlas")));
             assertEquals(all.subList(0, 5), titles(rv));
             scrollToEnd(rv);
             assertEquals(all.subList(0, Math.min(10, all.size())), titles(rv));
+            ((SearchView) item.getActionView()).setQuery("plain", true);
+            waitFor(loaded(rv));
+            assertEquals(expected(kind(LIST_KINDS[i]).and(it -> it.description.equals("plain"))), titles(rv));
             // Leaving search brings back the list's own first page.
             item.collapseActionView();
             waitFor(loaded(rv));

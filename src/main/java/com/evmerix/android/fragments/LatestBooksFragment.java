@@ -82,8 +82,8 @@ public class LatestBooksFragment extends Fragment {
 
     /**
      * Static and shared across instances. onCreateView and collapsing the search both reset it to
-     * 1. fetchData raises it by one only when a loaded page is higher than the current value, so a
-     * refresh of page 1 never lowers it.
+     * 1, and so does a refresh once its first page arrives. fetchData raises it by one only when a
+     * loaded page is higher than the current value.
      */
     private static int page = 1;
 
@@ -188,8 +188,8 @@ public class LatestBooksFragment extends Fragment {
                 itemList.add(null);
                 adapter.notifyItemInserted(itemList.size() - 1);
 
-                // Submitting a query uses the current searchPage, which is never reset to 1. A new
-                // query after paging through results therefore starts at the old page number.
+                // a new search starts again from the first page
+                searchPage = 1;
                 searchFetchData(searchQuery, searchPage, true, parentCoordinatorLayout);
 
                 //send answers analytics event
@@ -419,6 +419,7 @@ public class LatestBooksFragment extends Fragment {
                             //clear existing data
                             if (swipeRefreshLayout != null) {
                                 itemList.clear();
+                                LatestBooksFragment.page = 1;
                             }
 
                             // Drops the trailing null loading card. The call fails silently when
@@ -436,9 +437,8 @@ public class LatestBooksFragment extends Fragment {
                             }
                             adapter.setLoaded();
 
-                            // Advance only when a higher page arrived. A refresh asks for page 1,
-                            // which leaves the counter where it is. A load-more for page + 1 bumps
-                            // it, e.g. 2 -> 3 after page 3 loads.
+                            // Advance only when a higher page arrived. A load-more for page + 1
+                            // bumps it, e.g. 2 -> 3 after page 3 loads.
                             if (page > LatestBooksFragment.page) {
                                 LatestBooksFragment.page += 1;
                             }

@@ -60,8 +60,7 @@ public class LatestBooksPamphletsFragment extends Fragment {
      */
     private static int page = 1;
     /**
-     * Only ever counts up here; submitting a new query or collapsing search does not set it back
-     * to 1.
+     * Submitting a new query sets it back to 1.
      */
     private static int searchPage = 1;
 
@@ -181,6 +180,8 @@ public class LatestBooksPamphletsFragment extends Fragment {
                 Utils.clearData(itemList, adapter);
 
                 searchQuery = query;
+                // a new search starts again from the first page
+                searchPage = 1;
 
                 // add null, so the adapter shows a progress bar at the bottom, then fetch search results
                 itemList.add(null);
@@ -440,6 +441,7 @@ public class LatestBooksPamphletsFragment extends Fragment {
                                     // clear items on pull to refresh
                                     if (swipeRefreshLayout != null) {
                                         itemList.clear();
+                                        LatestBooksPamphletsFragment.page = 1;
                                     }
 
                                     // removing progress bar

@@ -58,7 +58,8 @@ public class LatestPamphletsFragment extends Fragment {
 
     /**
      * These counters are static, so every instance of this fragment shares them. page is reset to
-     * 1 in onCreateView and when the search view collapses.
+     * 1 in onCreateView, when the search view collapses and when a refresh arrives; searchPage is
+     * reset to 1 by a new search.
      */
     private static int page = 1;
     private static int searchPage = 1;
@@ -175,6 +176,8 @@ public class LatestPamphletsFragment extends Fragment {
                 Utils.clearData(itemList, adapter);
 
                 searchQuery = query;
+                // a new search starts again from the first page
+                searchPage = 1;
                 itemList.add(null);
                 adapter.notifyItemInserted(itemList.size() - 1);
                 // load new data
@@ -424,6 +427,7 @@ public class LatestPamphletsFragment extends Fragment {
                                 // list. remove(-1) then throws, and the empty catch below swallows
                                 // it.
                                 itemList.clear();
+                                LatestPamphletsFragment.page = 1;
                             }
 
                             // This removes the trailing null placeholder added before the request.
@@ -444,10 +448,8 @@ public class LatestPamphletsFragment extends Fragment {
                             // response alike, so load-more is re-armed in each case.
                             adapter.setLoaded();
 
-                            // The counter only moves forward when a later page arrives, so a
-                            // pull-to-refresh that reloads page 1 leaves it alone. For example,
-                            // with page at 2, a response for page 3 sets it to 3, while a response
-                            // for page 1 changes nothing.
+                            // The counter only moves forward when a later page arrives. For
+                            // example, with page at 2, a response for page 3 sets it to 3.
                             if (page > LatestPamphletsFragment.page) {
                                 LatestPamphletsFragment.page++;
                             }

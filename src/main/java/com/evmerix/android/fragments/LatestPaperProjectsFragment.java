@@ -54,8 +54,8 @@ public class LatestPaperProjectsFragment extends Fragment {
     private static final String TAG = "LatestPaperProjectsFragment";
 
     /**
-     * These counters are static, so every instance shares them. onCreateView resets page to 1 and
-     * a submitted search resets searchPage to 1. Each counter holds the last page that loaded
+     * These counters are static, so every instance shares them. onCreateView and a refresh reset
+     * page to 1 and a submitted search resets searchPage to 1. Each counter holds the last page that loaded
      * successfully.
      */
     private static int page = 1, searchPage = 1;
@@ -237,7 +237,7 @@ public class LatestPaperProjectsFragment extends Fragment {
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
         try {
             isSearching = true;
-            Call<Content> call = contentApi.search("https://content.example/json/external/v2/content/search/all?page=" + page + "&query=" + URLEncoder.encode(query, "UTF-8"));
+            Call<Content> call = contentApi.search("https://content.example/json/external/v2/content/search/paper_project?page=" + page + "&query=" + URLEncoder.encode(query, "UTF-8"));
             call.enqueue(new Callback<Content>() {
                 @Override
                 public void onResponse(Call<Content> call, Response<Content> response) {
@@ -315,7 +315,10 @@ public class LatestPaperProjectsFragment extends Fragment {
                         if (message.isSuccess()) {
                             // On refresh the list is emptied first, so the removal below throws on
                             // the empty list and the exception is swallowed.
-                            if (swipeRefreshLayout != null) itemList.clear();
+                            if (swipeRefreshLayout != null) {
+                                itemList.clear();
+                                LatestPaperProjectsFragment.page = 1;
+                            }
                             try {
                                 itemList.remove(itemList.size() - 1);
                                 adapter.notifyItemRemoved(itemList.size());
@@ -329,8 +332,7 @@ public class LatestPaperProjectsFragment extends Fragment {
                             }
                             adapter.setLoaded();
                             // This updates the static counter rather than the parameter of the
-                            // same name. It advances by one only when a later page arrived, so
-                            // page 1 from a refresh never moves it back.
+                            // same name. It advances by one only when a later page arrived.
                             if (page > LatestPaperProjectsFragment.page) {
                                 LatestPaperProjectsFragment.page++;
                             }
