@@ -55,8 +55,8 @@ public class LatestPaperProjectsFragment extends Fragment {
 
     /**
      * These counters are static, so every instance shares them. onCreateView and a refresh reset
-     * page to 1 and a submitted search resets searchPage to 1. Each counter holds the last page that loaded
-     * successfully.
+     * page to 1 and a submitted search resets searchPage to 1. Each counter holds the last page
+     * that loaded successfully.
      */
     private static int page = 1, searchPage = 1;
     private List<Item> itemList;
