@@ -338,8 +338,8 @@ public class ContentServer {
         String r = path.substring(API.length());
 
         if (r.equals("users/register")) {
-            if (empty(p.get("email")) || empty(p.get("password"))) {
-                return fail("email and password are required");
+            if (empty(p.get("fullname")) || empty(p.get("email")) || empty(p.get("password"))) {
+                return fail("name, email and password are required");
             }
             User u = register(p.get("fullname"), p.get("email"), p.get("password"));
             return u == null ? fail("this email is already registered") : json(userLogin(u));
