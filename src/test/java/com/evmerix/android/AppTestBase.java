@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evmerix.android.common.UserManager;
+import com.sun.net.httpserver.HttpServer;
 import com.viralypatel.sharedpreferenceshelper.lib.SharedPreferencesHelper;
 
 import contentserver.ContentServer;
@@ -22,10 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ContentServer server;
+    private HttpServer failing;
 
     @Before
     public void startServer() throws Exception {
@@ -51,6 +62,9 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
         System.clearProperty("evmerix.api");
     }
 
@@ -148,5 +162,61 @@ public abstract class AppTestBase {
 
     protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Sends the app's requests to a server that answers each with the given status and body. */
+    protected void answerAll(int status, String body) throws IOException {
+        if (failing != null) {
+            failing.stop(0);
+        }
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        failing.start();
+        System.setProperty("evmerix.api", "http://127.0.0.1:" + failing.getAddress().getPort());
+    }
+
+    /** The pull-down gesture on the list's top edge, then the end of the spinner's animation, which starts
+     * the refresh on a device; Robolectric draws no frames, so the test ends it as the host would. */
+    protected static void pull(SwipeRefreshLayout swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        int[] ys = {10, 60, 400, 800};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, x, ys[i], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(swipe.isRefreshing());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (!(swipe.getChildAt(i) instanceof RecyclerView)) {
+                animationEnd.invoke(swipe.getChildAt(i)); // the spinner
+            }
+        }
+    }
+
+    /** Pulls to refresh from the top of the list and waits until the refresh has ended. */
+    protected static void refresh(RecyclerView rv, SwipeRefreshLayout swipe) throws Exception {
+        rv.scrollBy(0, -100000);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    protected static BooleanSupplier loaded(RecyclerView rv) {
+        return () -> rv.getAdapter().getItemCount() > 0 && !titles(rv).contains(null);
+    }
+
+    /** Scrolls up, then down to the end, and waits for the page that asks for. */
+    protected static void scrollToEnd(RecyclerView rv) {
+        rv.scrollBy(0, -100000);
+        rv.scrollBy(0, 100000);
+        waitFor(loaded(rv));
     }
 }

@@ -2,14 +2,12 @@ package com.evmerix.android;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,15 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends AppTestBase {
@@ -152,6 +147,45 @@ public class BrowseTest extends AppTestBase {
         assertEquals(books, titles(rv));
     }
 
+    @Test // Paging in each list: an HTTP error ends loading, a failed refresh keeps the list, search pages keep to the submitted query, a refresh leaves search paging
+    public void errorsAndRefreshesKeepEachListPaging() throws Exception {
+        MainActivity main = start();
+        String api = System.getProperty("evmerix.api");
+        for (int i = 0; i < LISTS.length; i++) {
+            RecyclerView rv = drawer(main, LISTS[i]);
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+            answerAll(503, "");
+            scrollToEnd(rv);
+            refresh(rv, swipe);
+            answerAll(200, "{\"success\":false}");
+            refresh(rv, swipe);
+            System.setProperty("evmerix.api", "http://127.0.0.1:1");
+            refresh(rv, swipe);
+            List<String> all = expected(kind(LIST_KINDS[i]));
+            assertEquals(all.subList(0, 5), titles(rv));
+            System.setProperty("evmerix.api", api);
+
+            MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+            item.expandActionView();
+            ((SearchView) item.getActionView()).setQuery("atlas", true);
+            waitFor(loaded(rv));
+            answerAll(503, "");
+            scrollToEnd(rv);
+            System.setProperty("evmerix.api", api);
+            ((SearchView) item.getActionView()).setQuery("plain", false);
+            scrollToEnd(rv);
+            List<String> atlas = expected(kind(LIST_KINDS[i]).and(it -> it.description.contains("atlas")));
+            assertEquals(atlas.subList(0, Math.min(10, atlas.size())), titles(rv));
+            rv.scrollBy(0, -100000);
+            pull(swipe);
+            waitFor(() -> !swipe.isRefreshing() && titles(rv).size() == 5);
+            scrollToEnd(rv);
+            assertEquals(all.subList(0, Math.min(10, all.size())), titles(rv));
+            item.collapseActionView();
+            waitFor(loaded(rv));
+        }
+    }
+
     private MainActivity start() {
         ann = server.register("Ann Author", "ann@example.org", "pw");
         bob = server.register("Bob Writer", "bob@example.org", "pw");
@@ -191,27 +225,6 @@ public class BrowseTest extends AppTestBase {
         return content;
     }
 
-    /** The pull-down gesture on the list's top edge, then the end of the spinner's animation, which starts
-     * the refresh on a device; Robolectric draws no frames, so the test ends it as the host would. */
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = swipe.getWidth() / 2f;
-        int[] ys = {10, 60, 400, 800};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, x, ys[i], 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(swipe.isRefreshing());
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (!(swipe.getChildAt(i) instanceof RecyclerView)) {
-                animationEnd.invoke(swipe.getChildAt(i)); // the spinner
-            }
-        }
-    }
-
     private RecyclerView drawer(MainActivity main, int id) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -222,16 +235,5 @@ public class BrowseTest extends AppTestBase {
 
     private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.recycler_view);
-    }
-
-    private static BooleanSupplier loaded(RecyclerView rv) {
-        return () -> rv.getAdapter().getItemCount() > 0 && !titles(rv).contains(null);
-    }
-
-    /** Scrolls up, then down to the end, and waits for the page that asks for. */
-    private static void scrollToEnd(RecyclerView rv) {
-        rv.scrollBy(0, -100000);
-        rv.scrollBy(0, 100000);
-        waitFor(loaded(rv));
     }
 }

@@ -7,10 +7,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -74,6 +76,40 @@ public class ShareContentTest extends AppTestBase {
         waitFor(() -> titles((RecyclerView) controller.get().findViewById(R.id.recycler_view)).size() == 3);
         tapCardMenu(controller.get(), "My book", string(R.string.enable));
         waitFor(() -> server.getItem(book.id).status.equals("published"));
+    }
+
+    // Job 13: my content pages on scrolling; a refresh starts paging again at page 1; an HTTP error, a refused
+    // answer, a network failure or no connection ends loading and refreshing and keeps the list.
+    @Test
+    public void myContentRefreshesAndErrorsKeepPaging() throws Exception {
+        ContentServer.User me = signIn("Sara", "sara@example.com");
+        List<String> mine = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            mine.add(0, server.newContent(me.id, "Mine " + i, "d", "book").title);
+        }
+        MyContentActivity activity = Robolectric.buildActivity(MyContentActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        waitFor(loaded(list));
+        scrollToEnd(list);
+        list.scrollBy(0, -100000);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing() && titles(list).size() == 5);
+        scrollToEnd(list);
+        assertEquals(mine.subList(0, 10), titles(list));
+
+        String api = System.getProperty("evmerix.api");
+        answerAll(503, "");
+        refresh(list, swipe);
+        scrollToEnd(list);
+        answerAll(200, "{\"success\":false}");
+        refresh(list, swipe);
+        System.setProperty("evmerix.api", "http://127.0.0.1:1");
+        refresh(list, swipe);
+        System.setProperty("evmerix.api", api);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        refresh(list, swipe);
+        assertEquals(mine.subList(0, 10), titles(list));
     }
 
     // Job 14: the empty-field checks in order, then type, file, submit: the item and its bytes are on the server.

@@ -46,6 +46,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -114,10 +115,10 @@ public class MyContentActivity extends AppCompatActivity {
 
         users_sph  = new SharedPreferencesHelper(this, "user");
         user_id = users_sph.getInt("id",0);
-        // Without a stored user id there is no path to request, so the screen closes. finish()
-        // does not return from onCreate, so the setup below still runs.
+        // Without a stored user id there is no path to request, so the screen closes.
         if(!UserManager.isLoggedIn || user_id == 0){
             finish();
+            return;
         }
 
         spinner = (AppCompatSpinner) findViewById(R.id.content_type_spinner);
@@ -239,6 +240,7 @@ public class MyContentActivity extends AppCompatActivity {
 
                             Snackbar.make(parentCoordinatorLayout.findViewById(R.id.coor_layout), R.string.error_no_connection, Snackbar.LENGTH_LONG)
                                     .show();
+                            swipeRefreshLayout.setRefreshing(false);
 
                         }else {
                             // Refresh always reloads page 1; passing the layout makes the callback
@@ -351,7 +353,7 @@ public class MyContentActivity extends AppCompatActivity {
                             // swallowed.
                             if(swipeRefreshLayout != null){
                                 itemList.clear();
-
+                                MyContentActivity.page = 1;
                             }
                             // Remove the loading placeholder
                             try
@@ -378,27 +380,31 @@ public class MyContentActivity extends AppCompatActivity {
 
                             // Only advance the shared counter when a later page arrived. For
                             // example, a load-more asking for page 2 while page is 1 moves it to
-                            // 2, but a refresh asking for page 1 leaves it alone.
+                            // 2; a refresh set it back to 1 above.
                             if(page > MyContentActivity.page){
                                 MyContentActivity.page++;
                             }
 
                         }else{
                             // A response with success false still has to clear the loading row, or
-                            // the spinner row stays at the bottom.
-                            itemList.remove(itemList.size() - 1);
-                            adapter.notifyItemRemoved(itemList.size());
+                            // the spinner row stays at the bottom. A refresh added none.
+                            if(swipeRefreshLayout == null){
+                                itemList.remove(itemList.size() - 1);
+                                adapter.notifyItemRemoved(itemList.size());
+                            }
                             adapter.setLoaded();
                         }
 
                         if(swipeRefreshLayout != null){
                             swipeRefreshLayout.setRefreshing(false);
                         }
+                    }else{
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
-                // On a network failure, the placeholder and the refresh spinner are cleared just
-                // like on a failed response, so a later load-more can fire.
+                // On a network failure or an HTTP error, the placeholder and the refresh spinner are
+                // cleared just like on a failed response, so a later load-more can fire.
                 @Override
                 public void onFailure(Call<Content> call, Throwable t) {
                     Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG)
@@ -407,8 +413,10 @@ public class MyContentActivity extends AppCompatActivity {
                             .show();
                     try
                     {
-                        itemList.remove(itemList.size() - 1);
-                        adapter.notifyItemRemoved(itemList.size());
+                        if(swipeRefreshLayout == null){
+                            itemList.remove(itemList.size() - 1);
+                            adapter.notifyItemRemoved(itemList.size());
+                        }
                     }catch (Exception e){
 
                     }

@@ -44,6 +44,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -148,7 +149,7 @@ public class LatestBooksFragment extends Fragment {
 
                 // Reloads the latest list only if a non-empty query was typed. Collapsing without
                 // a query keeps the list that is already showing. Note that searchQuery is also
-                // set on every keystroke, not only on submit.
+                // set on every keystroke until a search is submitted.
                 if (searchQuery != null && !searchQuery.equals("")) {
                     //clear existing items
                     Utils.clearData(itemList, adapter);
@@ -202,7 +203,8 @@ public class LatestBooksFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                searchQuery = newText;
+                // load-more of a submitted search keeps to its query
+                if (!isSearching) searchQuery = newText;
                 return false;
             }
         });
@@ -320,7 +322,7 @@ public class LatestBooksFragment extends Fragment {
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
         try {
             // Set before the request is sent, so onLoadMore routes to search paging even if this
-            // request later fails. Only collapsing the search item clears it.
+            // request later fails. Collapsing the search item or a latest fetch clears it.
             isSearching = true;
             // A null query is passed through as null rather than encoded, so it reaches the URL as
             // the text "null". A non-null query is encoded as UTF-8 form data, so spaces become
@@ -365,6 +367,8 @@ public class LatestBooksFragment extends Fragment {
                             adapter.notifyItemRemoved(itemList.size());
                             adapter.setLoaded();
                         }
+                    } else {
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
@@ -404,6 +408,7 @@ public class LatestBooksFragment extends Fragment {
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
 
         try {
+            isSearching = false;
             Call<Content> call = contentApi.latest("/json/external/v2/content/get/book/" + per_page + "/" + page + "/" + order_by);
             call.enqueue(new Callback<Content>() {
                 @Override
@@ -411,9 +416,7 @@ public class LatestBooksFragment extends Fragment {
                     int statusCode = response.code();
                     Content data = response.body();
 
-                    // A null body, such as from a non-2xx status, does nothing here. The loading
-                    // card stays in the list, and the refresh spinner and adapter loaded state are
-                    // left as they were.
+                    // A null body, such as from a non-2xx status, is handled as a failure.
                     if (data != null) {
                         if (data.isSuccess()) {
                             //clear existing data
@@ -443,16 +446,20 @@ public class LatestBooksFragment extends Fragment {
                                 LatestBooksFragment.page += 1;
                             }
                         } else {
-                            itemList.remove(itemList.size() - 1);
-                            adapter.notifyItemRemoved(itemList.size());
+                            // a refresh added no loading card
+                            if (swipeRefreshLayout == null) {
+                                itemList.remove(itemList.size() - 1);
+                                adapter.notifyItemRemoved(itemList.size());
+                            }
                             adapter.setLoaded();
                         }
 
-                        // Stops the spinner only for refresh-triggered calls, and only when a body
-                        // was parsed.
+                        // Stops the spinner only for refresh-triggered calls.
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
+                    } else {
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
@@ -460,10 +467,12 @@ public class LatestBooksFragment extends Fragment {
                 public void onFailure(Call<Content> call, Throwable t) {
                     //if error loading data prompt an snackbar with the retry button
                     Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG).setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
-                    //remove the loading card from the rv
+                    //remove the loading card from the rv (a refresh added none)
                     try {
-                        itemList.remove(itemList.size() - 1);
-                        adapter.notifyItemRemoved(itemList.size());
+                        if (swipeRefreshLayout == null) {
+                            itemList.remove(itemList.size() - 1);
+                            adapter.notifyItemRemoved(itemList.size());
+                        }
                     } catch (Exception e) {
 
                     }

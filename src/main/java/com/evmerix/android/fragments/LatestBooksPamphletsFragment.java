@@ -42,6 +42,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -200,11 +201,13 @@ public class LatestBooksPamphletsFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Called when the query text is changed by the user
-                searchQuery = newText;
+                // Called when the query text is changed by the user; load-more of a submitted
+                // search keeps to its query
+                if (!isSearching) searchQuery = newText;
 
-                // The typed text is stored on every change, so collapsing after typing without
-                // submitting still counts as a query and reloads the latest list.
+                // The typed text is stored on every change until a search is submitted, so
+                // collapsing after typing without submitting still counts as a query and reloads
+                // the latest list.
                 return false;
             }
         });
@@ -374,6 +377,8 @@ public class LatestBooksPamphletsFragment extends Fragment {
                                     adapter.setLoaded(); // tells the adapter that we are done fetching latest data and no longer need to display the loading spinner
                                 }
 
+                            } else {
+                                onFailure(call, new HttpException(response));
                             }
                         }
 
@@ -467,9 +472,11 @@ public class LatestBooksPamphletsFragment extends Fragment {
                                     }
 
                                 } else {
-                                    // removing progress bar
-                                    itemList.remove(itemList.size() - 1);
-                                    adapter.notifyItemRemoved(itemList.size());
+                                    // removing progress bar (a refresh added none)
+                                    if (swipeRefreshLayout == null) {
+                                        itemList.remove(itemList.size() - 1);
+                                        adapter.notifyItemRemoved(itemList.size());
+                                    }
 
                                     adapter.setLoaded(); // tells the adapter that we are done fetching latest data and no longer need to display the loading spinner
                                 }
@@ -480,6 +487,8 @@ public class LatestBooksPamphletsFragment extends Fragment {
                                     swipeRefreshLayout.setRefreshing(false);
                                 }
 
+                            } else {
+                                onFailure(call, new HttpException(response));
                             }
                         }
 
@@ -487,13 +496,15 @@ public class LatestBooksPamphletsFragment extends Fragment {
                         public void onFailure(Call<Content> call, Throwable t) {
                             Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG).setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
 
-                            // failed, remove progressbar
+                            // failed, remove progressbar (a refresh added none)
                             try {
-                                itemList.remove(itemList.size() - 1);
-                                adapter.notifyItemRemoved(itemList.size());
+                                if (swipeRefreshLayout == null) {
+                                    itemList.remove(itemList.size() - 1);
+                                    adapter.notifyItemRemoved(itemList.size());
+                                }
 
-                                // Here setLoaded sits inside the try, so if the list is empty it
-                                // is skipped together with the removal.
+                                // Here setLoaded sits inside the try, so it is skipped when the
+                                // removal throws.
                                 adapter.setLoaded(); // tells the adapter that we are done fetching latest data and no longer need to display the loading spinner
                             } catch (Exception ex) {
                                 // ignored

@@ -42,6 +42,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -193,9 +194,10 @@ public class LatestPamphletsFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // The latest text is stored here so the collapse handler can tell whether a search
-                // happened.
-                searchQuery = newText;
+                // The latest text is stored here, until a search is submitted, so the collapse
+                // handler can tell whether a search happened; load-more of a submitted search
+                // keeps to its query.
+                if (!isSearching) searchQuery = newText;
                 return false;
             }
         });
@@ -304,8 +306,8 @@ public class LatestPamphletsFragment extends Fragment {
         boolean result = true;
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
         try {
-            // This flag stays set until the search view collapses, so load-more keeps paging
-            // through search results.
+            // This flag stays set until the search view collapses or the latest list is fetched,
+            // so load-more keeps paging through search results.
             isSearching = true;
             // The query is percent-encoded with Uri.encode so spaces and reserved characters don't
             // break the query string.
@@ -361,6 +363,8 @@ public class LatestPamphletsFragment extends Fragment {
                             adapter.notifyItemRemoved(itemList.size());
                             adapter.setLoaded();
                         }
+                    } else {
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
@@ -406,6 +410,7 @@ public class LatestPamphletsFragment extends Fragment {
         boolean result = false;
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
         try {
+            isSearching = false;
             final Call<Content> call = contentApi.latest("/json/external/v2/content/get/pamphlet/" + per_page + "/" + page + "/" + order_by);
 
             call.enqueue(new Callback<Content>() {
@@ -455,8 +460,11 @@ public class LatestPamphletsFragment extends Fragment {
                             }
                         } else {
                             Log.d(TAG, "failed loading content");
-                            itemList.remove(itemList.size() - 1);
-                            adapter.notifyItemRemoved(itemList.size());
+                            // a refresh added no placeholder
+                            if (swipeRefreshLayout == null) {
+                                itemList.remove(itemList.size() - 1);
+                                adapter.notifyItemRemoved(itemList.size());
+                            }
                             adapter.setLoaded();
                         }
 
@@ -466,6 +474,8 @@ public class LatestPamphletsFragment extends Fragment {
                             // Stop refresh animation
                             swipeRefreshLayout.setRefreshing(false);
                         }
+                    } else {
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
@@ -479,8 +489,11 @@ public class LatestPamphletsFragment extends Fragment {
                             .show();
 
                     try {
-                        itemList.remove(itemList.size() - 1);
-                        adapter.notifyItemRemoved(itemList.size());
+                        // a refresh added no placeholder
+                        if (swipeRefreshLayout == null) {
+                            itemList.remove(itemList.size() - 1);
+                            adapter.notifyItemRemoved(itemList.size());
+                        }
                     } catch (Exception e) {
 
                     }

@@ -41,6 +41,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -105,8 +106,8 @@ public class LatestPaperProjectsFragment extends Fragment {
                 fragmentIcon.setImageResource(R.drawable.ic_library);
                 fragmentTitle.setText(R.string.latest_exam_projects);
                 // Reloading happens only after a query has been typed, since searchQuery is first
-                // set from onQueryTextChange. The list is then cleared and the first page of
-                // recent items is fetched again.
+                // set from onQueryTextChange, until a search is submitted. The list is then
+                // cleared and the first page of recent items is fetched again.
                 if (!searchQuery.equals("")) {
                     Utils.clearData(itemList, adapter);
                     itemList.add(null);
@@ -143,7 +144,8 @@ public class LatestPaperProjectsFragment extends Fragment {
             }
 
             public boolean onQueryTextChange(String newText) {
-                searchQuery = newText;
+                // load-more of a submitted search keeps to its query
+                if (!isSearching) searchQuery = newText;
                 return false;
             }
         });
@@ -173,8 +175,8 @@ public class LatestPaperProjectsFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh always requests page 1 and leaves the page counter unchanged. Passing
-                // the layout tells fetchData to clear the list and stop the spinner.
+                // Refresh always requests page 1; the counter goes back to 1 when it arrives.
+                // Passing the layout tells fetchData to clear the list and stop the spinner.
                 if (!Utils.isOnline(getContext())) {
                     Snackbar.make(parentCoordinatorLayout.findViewById(R.id.coor_layout), R.string.error_no_connection, Snackbar.LENGTH_LONG).show();
                     swipeRefreshLayout.setRefreshing(false);
@@ -266,12 +268,13 @@ public class LatestPaperProjectsFragment extends Fragment {
                             }
                         } else {
                             // An unsuccessful response still removes the loading row so the
-                            // adapter can request more. A null body changes nothing, so the
-                            // loading row stays.
+                            // adapter can request more. A null body is handled as a failure.
                             itemList.remove(itemList.size() - 1);
                             adapter.notifyItemRemoved(itemList.size());
                             adapter.setLoaded();
                         }
+                    } else {
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
@@ -337,13 +340,17 @@ public class LatestPaperProjectsFragment extends Fragment {
                                 LatestPaperProjectsFragment.page++;
                             }
                         } else {
-                            itemList.remove(itemList.size() - 1);
-                            adapter.notifyItemRemoved(itemList.size());
+                            // a refresh added no loading row
+                            if (swipeRefreshLayout == null) {
+                                itemList.remove(itemList.size() - 1);
+                                adapter.notifyItemRemoved(itemList.size());
+                            }
                             adapter.setLoaded();
                         }
-                        // The spinner is stopped only when a body is returned. A null body leaves
-                        // it running.
                         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
+                    } else {
+                        // A null body, such as from an HTTP error status, is handled as a failure.
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
@@ -351,11 +358,13 @@ public class LatestPaperProjectsFragment extends Fragment {
                 public void onFailure(Call<Content> call, Throwable t) {
                     Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, null).setActionTextColor(0xFFFF0000).show();
-                    // setLoaded sits inside the try, so it is skipped when there is no row to
-                    // remove.
+                    // setLoaded sits inside the try, so it is skipped when the removal throws. A
+                    // refresh added no loading row.
                     try {
-                        itemList.remove(itemList.size() - 1);
-                        adapter.notifyItemRemoved(itemList.size());
+                        if (swipeRefreshLayout == null) {
+                            itemList.remove(itemList.size() - 1);
+                            adapter.notifyItemRemoved(itemList.size());
+                        }
                         adapter.setLoaded();
                     } catch (Exception e) {
                     }
