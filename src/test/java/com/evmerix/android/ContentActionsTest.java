@@ -27,7 +27,9 @@ import contentserver.ContentServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -47,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ContentActionsTest extends AppTestBase {
     private static final byte[] PDF = "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] TREES = "%PDF-1.4 trees".getBytes(StandardCharsets.US_ASCII);
 
     private ContentServer.Item item;
 
@@ -241,6 +245,54 @@ public class ContentActionsTest extends AppTestBase {
         assertFalse(new File(App.getDownloadDirFromSettings(), "gone.pdf").exists());
         assertEquals(0, ContainerContent.count(ContainerContent.class));
         assertEquals(0, DownloadedItem.count(DownloadedItem.class));
+    }
+
+    // An older file of that name in the download folder does not make the refused download look
+    // done: it still ends in the cancel branch, with no rows.
+    @Test
+    public void missingFileOverAnOldCopyIsNotRecorded() throws Exception {
+        rated();
+        ContentServer.StoredFile stored = server.addFile(item.id, "gone.pdf", PDF);
+        ContentActivity activity = open();
+        downloadButton(activity);
+        server.deleteFile(stored.id);
+        App.setDownloadDirFromSettings(activity);
+        Files.write(new File(App.getDownloadDirFromSettings(), "gone.pdf").toPath(), PDF);
+        Button button = download(activity);
+        waitFor(() -> !string(R.string.please_wait_short).contentEquals(button.getText()));
+        assertEquals(string(R.string.download), button.getText().toString());
+        assertEquals(0, DownloadedItem.count(DownloadedItem.class));
+    }
+
+    // Two downloads from two contents, the second started in the one service while the first still
+    // runs (the tasks wait in a held executor): each file keeps its own name, bytes and content.
+    @Test
+    public void overlappingDownloadsKeepTheirOwnFiles() throws Exception {
+        ContentServer.Item notes = rated();
+        server.addFile(notes.id, "notes.pdf", PDF);
+        ContentServer.Item trees = server.newContent(notes.userId, "Tree notes", "About trees", "pamphlet");
+        server.addFile(trees.id, "trees.pdf", TREES);
+        ContentActivity first = open();
+        item = trees;
+        ContentActivity second = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceController<DownloadFileServiceExp> service = Robolectric.buildService(DownloadFileServiceExp.class).create();
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        for (ContentActivity activity : new ContentActivity[]{first, second}) {
+            int started = running.size();
+            downloadButton(activity).performClick();
+            service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+            waitFor(() -> running.size() > started);
+        }
+        running.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File dir = new File(App.getDownloadDirFromSettings());
+        assertArrayEquals(PDF, Files.readAllBytes(new File(dir, "notes.pdf").toPath()));
+        assertArrayEquals(TREES, Files.readAllBytes(new File(dir, "trees.pdf").toPath()));
+        assertEquals("notes.pdf", ContainerContent.findById(ContainerContent.class, notes.id).getDownloadedItems().get(0).fileName);
+        assertEquals("trees.pdf", ContainerContent.findById(ContainerContent.class, trees.id).getDownloadedItems().get(0).fileName);
     }
 
     // Job 12: the downloaded item and its file are listed; remove deletes files and rows.

@@ -94,12 +94,13 @@ public class DownloadFileServiceExp extends IntentService {
         content_id = intent.getIntExtra(PARAM_FILE_CONTENT_ID, 0);
 
         // onHandleIntent runs on a worker thread and returns at once, so the service may stop
-        // before the task ends; the task is posted to the main looper because AsyncTask must be
-        // started there.
+        // before the task ends; the task is made here, so it keeps this intent's extras, and
+        // posted to the main looper because AsyncTask must be started there.
+        final DownloadFileFromURLAsyncTask task = new DownloadFileFromURLAsyncTask();
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                new DownloadFileFromURLAsyncTask().execute(fileUrl);
+                task.execute(task.fileUrl);
             }
         });
     }
@@ -143,6 +144,14 @@ public class DownloadFileServiceExp extends IntentService {
      */
     private class DownloadFileFromURLAsyncTask extends AsyncTask<String, String, Boolean> {
         private boolean isFileNameSet = false;
+        // Copies of the service's fields, so an intent handled while this task runs cannot change
+        // the file, content or notification of this download.
+        private final String fileUrl = DownloadFileServiceExp.this.fileUrl;
+        private final String fileDisplayName = DownloadFileServiceExp.this.fileDisplayName;
+        private final int content_id = DownloadFileServiceExp.this.content_id;
+        private final String contentAddedBy = DownloadFileServiceExp.this.contentAddedBy;
+        private final String content_title = DownloadFileServiceExp.this.content_title;
+        private NotificationCompat.Builder notificationBuilder;
 
         @Override
         protected void onPreExecute() {
@@ -215,9 +224,10 @@ public class DownloadFileServiceExp extends IntentService {
                             total += count;
 
                             // Progress is published only when the whole percent changes, e.g.
-                            // 2,048 of 8,192 bytes gives 25; at most about 101 updates.
-                            if (progress != (int) ((total * 100) / lenghtOfFile)) {
-                                progress = (int) ((total * 100) / lenghtOfFile);
+                            // 2,048 of 8,192 bytes gives 25; at most about 101 updates. An unknown
+                            // length (-1) shows 0 until the download ends.
+                            if (progress != (lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0)) {
+                                progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                                 publishProgress("" + progress);
                             }
 
@@ -235,7 +245,9 @@ public class DownloadFileServiceExp extends IntentService {
                             notificationManager.cancel(notif_id);
                         }
 
-                        isDownloadSuccess = (total == lenghtOfFile);
+                        // With an unknown length (-1) a body cut short throws, so reaching its end
+                        // is success.
+                        isDownloadSuccess = (lenghtOfFile == -1 || total == lenghtOfFile);
                     } catch (IOException e) {
                         isDownloadSuccess = false;
                     } finally {
@@ -249,6 +261,7 @@ public class DownloadFileServiceExp extends IntentService {
                     }
 
                 } else {
+                    response.close();
                     DownloadFileHelperVars.isCurrentlyDownloading = false;
                 }
             } catch (IOException e) {
@@ -311,9 +324,9 @@ public class DownloadFileServiceExp extends IntentService {
                 f = null;
             }
 
-            // A cancelled, unresolvable or missing file counts as a cancellation regardless of the
-            // task's return value.
-            if (DownloadFileHelperVars.isDownloadCanceled == true || f == null || !f.exists()) {
+            // A cancelled or failed download, or an unresolvable or missing file, counts as a
+            // cancellation.
+            if (DownloadFileHelperVars.isDownloadCanceled == true || !isDownloadSuccess || f == null || !f.exists()) {
                 Intent intent = new Intent();
                 intent.setAction("com.evmerix.android.FilesListBroadcast.MESSAGE_PROCESSED");
                 intent.putExtra("cancel_download", "cancel_download");
@@ -349,6 +362,12 @@ public class DownloadFileServiceExp extends IntentService {
                         downloadedItem.save();
                     }
                 } catch (Exception e) {
+                    // The file was not recorded, so listeners are told of a cancellation instead.
+                    Intent intent = new Intent();
+                    intent.setAction("com.evmerix.android.FilesListBroadcast.MESSAGE_PROCESSED");
+                    intent.putExtra("cancel_download", "cancel_download");
+                    sendBroadcast(intent);
+                    return;
                 }
 
                 Intent intent = new Intent();
