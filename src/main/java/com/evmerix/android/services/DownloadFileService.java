@@ -80,6 +80,10 @@ public class DownloadFileService extends IntentService {
         super(name);
     }
 
+    public DownloadFileService() {
+        this("DownloadFileService");
+    }
+
     /**
      * Canonical paths collapse "..", links and duplicate separators so a name cannot point above
      * baseDir. The trailing separator on basePath stops a sibling such as "/dl2" passing as inside
@@ -125,19 +129,22 @@ public class DownloadFileService extends IntentService {
         protected String doInBackground(String... f_url) {
             // Connects once for the length, then opens the stream again through url.openStream.
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // getting file length
-                final int lenghtOfFile = connection.getContentLength(); // todo: throw error if lenghtOfFile is <= 0
+                // -1 when the server sends no length; progress then shows 0 until the end.
+                final int lenghtOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
-                // Output stream to write file
+                // Output stream to write file, named after the last segment of the URL's path
 
-                OutputStream output = new FileOutputStream(resolveInsideDirectory(App.getDownloadDirFromSettings(), fileUrl));
+                output = new FileOutputStream(resolveInsideDirectory(App.getDownloadDirFromSettings(), new File(url.getPath()).getName()));
 
                 // Bytes are copied in 1 KB chunks read from the 8 KB buffered stream.
                 byte data[] = new byte[1024];
@@ -154,7 +161,7 @@ public class DownloadFileService extends IntentService {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    final int prog = (int) ((total * 100) / lenghtOfFile);
+                    final int prog = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                     int latestPercentDone = prog;
                     // Publishes only when the whole percent changes, so at most about 101 updates
                     // reach the UI.
@@ -168,6 +175,8 @@ public class DownloadFileService extends IntentService {
                 }
 
                 if(!isDownloadCanceled) {
+                    // Marks the card done also when the length was unknown or zero.
+                    publishProgress("100");
                     // Notification and database work are posted to the main thread, where they run
                     // after this task has already returned.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -218,9 +227,18 @@ public class DownloadFileService extends IntentService {
                 isCurrentlyDownloading = false;
 
             } catch (Exception e) {
-                // getMessage may be null here.
-                Log.e("Error: ", e.getMessage());
+                // getMessage may be null here, and Log takes no null message.
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 isCurrentlyDownloading = false;
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                notificationBuilder
+                        .setContentText(getString(R.string.download_failed))
+                        .setProgress(0, 0, false);
+                notificationManager.notify(notif_id, notificationBuilder.build());
             }
             isCurrentlyDownloading = false;
             return null;
@@ -237,8 +255,8 @@ public class DownloadFileService extends IntentService {
                 isFileNameSet = true;
             }
 
-            // The card is marked done only when exactly 100 is published, which needs a correct,
-            // positive content length.
+            // The card is marked done when exactly 100 is published: by the last chunk of a known
+            // length, or once the download ends.
             if(progress[0].equals("100")) {
                 isDownloaded = true;
                 isDownloadCanceled = false;
