@@ -29,8 +29,10 @@ import com.evmerix.android.models.local.ContainerContent;
 import com.evmerix.android.models.local.DownloadedItem;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,8 +137,11 @@ public class DownloadedContentCardsAdapter extends RecyclerView.Adapter<Recycler
                         String mime = null;
                         try {
                             // A missing or unreadable file throws here, so the user gets a toast
-                            // and nothing is launched.
-                            mime = URLConnection.guessContentTypeFromStream(new FileInputStream(fileFullPath));
+                            // and nothing is launched. Sniffing needs mark support, which the
+                            // buffered stream adds.
+                            InputStream is = new BufferedInputStream(new FileInputStream(fileFullPath));
+                            mime = URLConnection.guessContentTypeFromStream(is);
+                            is.close();
                         } catch (Exception e) {
                             Toast.makeText(mContext, R.string.file_does_not_exist, Toast.LENGTH_LONG).show();
                             return;
@@ -267,7 +272,7 @@ public class DownloadedContentCardsAdapter extends RecyclerView.Adapter<Recycler
     /**
      * Deletes each stored file on disk, then its DownloadedItem record, then the container record,
      * and finally drops the entry from the list. A file that no longer exists only loses its
-     * record.
+     * record; a file that cannot be deleted stops the removal there.
      */
     private void removeContentFiles(List<ContainerContent> containerContentList, int position) {
         ContainerContent containerContent = containerContentList.get(position);
@@ -281,9 +286,12 @@ public class DownloadedContentCardsAdapter extends RecyclerView.Adapter<Recycler
                 files.add(file);
 
                 try {
-                    // File.delete reports failure by returning false rather than throwing, so this
-                    // toast appears only for exceptions such as a SecurityException.
-                    file.delete();
+                    // File.delete reports failure by returning false; the records and the list
+                    // then stay, and no success is shown.
+                    if (!file.delete()) {
+                        Toast.makeText(mContext, R.string.error_removing_file, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 } catch (Exception e) {
                     Toast.makeText(mContext, R.string.error_removing_file, Toast.LENGTH_SHORT).show();
                 }

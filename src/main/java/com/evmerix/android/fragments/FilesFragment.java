@@ -36,6 +36,7 @@ import com.evmerix.android.models.local.DownloadedItem;
 import com.evmerix.android.services.DownloadFileServiceExp;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -211,8 +212,10 @@ public class FilesFragment extends Fragment implements FilesListAdapter.CustomBu
             // Opening the stream also checks that the file exists. Any failure here shows "file
             // does not exist" and stops before an intent is built.
             try {
-                InputStream is = new FileInputStream(fileFullPath);
+                // Sniffing needs mark support, which the buffered stream adds.
+                InputStream is = new BufferedInputStream(new FileInputStream(fileFullPath));
                 mime = URLConnection.guessContentTypeFromStream(is);
+                is.close();
             } catch (Exception e) {
                 Toast.makeText(getContext(), R.string.file_does_not_exist, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
@@ -419,7 +422,7 @@ public class FilesFragment extends Fragment implements FilesListAdapter.CustomBu
                     listView.setVisibility(View.GONE);
                     error_page.setVisibility(View.VISIBLE);
 
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, String.valueOf(t.getMessage()));
                 }
             });
 
