@@ -241,6 +241,10 @@ public class DownloadFileServiceExp extends IntentService {
 
                         if (DownloadFileHelperVars.isDownloadCanceled != true) {
                             output.flush();
+                            // An unknown or zero length never reached 100 above.
+                            if (lenghtOfFile <= 0) {
+                                publishProgress("100");
+                            }
                         } else {
                             notificationManager.cancel(notif_id);
                         }
