@@ -3,12 +3,16 @@ package com.evmerix.android;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,15 +31,18 @@ import contentserver.ContentServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,6 +56,7 @@ public class ContentActionsTest extends AppTestBase {
     private static final byte[] PDF = "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII);
 
     private ContentServer.Item item;
+    private ActivityController<ContentActivity> controller;
 
     /** An item by another user, already rated 2 by its owner. */
     private ContentServer.Item rated() {
@@ -60,7 +68,8 @@ public class ContentActionsTest extends AppTestBase {
 
     private ContentActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("content_id", item.id);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        ContentActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.comments_webview) != null);
         // DescriptionFragment shows its content after a one-second delay.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -78,12 +87,17 @@ public class ContentActionsTest extends AppTestBase {
         return bar;
     }
 
-    private static Object commentsPage(ContentActivity activity, String method, Object... args) throws Exception {
+    /** Calls the comments page's bridge on a thread of its own, as the WebView does. */
+    private static void commentsPage(ContentActivity activity, String method, Object... args) throws Exception {
         Object js = shadowOf((WebView) activity.findViewById(R.id.comments_webview)).getJavascriptInterface("interface");
         for (Method m : js.getClass().getMethods()) {
             if (m.getName().equals(method)) {
                 m.setAccessible(true);
-                return m.invoke(js, args);
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(js, args));
+                new Thread(call, "JavaBridge").start();
+                call.get();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
             }
         }
         throw new AssertionError(method);
@@ -155,6 +169,20 @@ public class ContentActionsTest extends AppTestBase {
         assertTrue(server.getComments(item.id).isEmpty());
     }
 
+    // A guest asked to log in who logs in and comes back to the screen can rate.
+    @Test
+    public void guestWhoLogsInCanRate() {
+        rated();
+        ContentActivity activity = open();
+        tapFourthStar(activity);
+        tapInDialog(string(R.string.cancel));
+        controller.pause().stop();
+        signIn("Rita Rater", "rita@example.com");
+        controller.restart().resume();
+        tapFourthStar(activity);
+        waitFor(() -> server.getRate(item.id) == 3f);
+    }
+
     // A stored token the server no longer knows: its reason shows and the bar goes back.
     @Test
     public void refusedTokenRestoresTheBar() {
@@ -165,6 +193,15 @@ public class ContentActionsTest extends AppTestBase {
         waitFor(() -> "invalid token".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2f, bar.getRating(), 0);
         assertEquals(1, server.getRatings(item.id).size());
+    }
+
+    // The description reaches its page whole, '%' and '#' included.
+    @Test
+    public void descriptionKeepsPercentAndHash() {
+        ContentServer.User owner = server.register("Olga Owner", "olga@example.com", "pw");
+        item = server.newContent(owner.id, "Graph notes", "100% of chapter #3", "pamphlet");
+        WebView description = (WebView) open().findViewById(R.id.desc_webview);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("100% of chapter #3"));
     }
 
     // Job 10: a comment, then a reply to it, typed in the page's dialog.
@@ -188,6 +225,43 @@ public class ContentActionsTest extends AppTestBase {
         ContentServer.Comment reply = server.getComments(item.id).get(1);
         assertEquals("Thanks", reply.text);
         assertEquals(Integer.valueOf(comment.id), reply.replyTo);
+    }
+
+    // The server answers a comment after the user has left the screen.
+    @Test
+    public void commentAnsweredAfterLeaving() throws Exception {
+        rated();
+        signIn("Cem Commenter", "cem@example.com");
+        commentsPage(open(), "submitComment");
+        synchronized (server) { // the server answers once the user has left
+            typeAndSend("Clear notes");
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> string(R.string.comment_submitted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.getComments(item.id).size());
+    }
+
+    // A tracker script the page could not load leaves the comments shown.
+    @Test
+    public void failedTrackerScriptKeepsCommentsShown() {
+        rated();
+        WebView page = (WebView) open().findViewById(R.id.comments_webview);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, m, args) -> m.getName().equals("getUrl") ? Uri.parse("https://www.google-analytics.com/analytics.js") : null);
+        shadowOf(page).getWebViewClient().onReceivedError(page, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(View.VISIBLE, page.getVisibility());
     }
 
     // The dialog refuses an empty comment: its error shows, it stays open, nothing is sent.

@@ -3,6 +3,7 @@ package com.evmerix.android.fragments;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -166,11 +167,9 @@ public class CommentsFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
-                webViewHasErrors = true;
                 // Newer SDKs call this overload, so it passes on to the four-argument version and
-                // both paths share the ignore list. The flag is set here before that check, so an
-                // error from an ignored URL still blocks the progress handler from revealing the
-                // WebView.
+                // both paths share the ignore list: that version sets the error flag, and only for
+                // a URL that is not ignored.
                 onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
             }
         });
@@ -185,31 +184,38 @@ public class CommentsFragment extends Fragment {
          */
         @JavascriptInterface
         public void submitComment() {
-            // Check if user is logged in
-            if (!UserManager.isLoggedIn) {
-                UserManager.askUserToLogIn(getContext());
-            } else {
-                commentDialog = new InputTextDialog(getContext(), R.style.LovelyDialogThemeInputText)
-                        .setTopColorRes(R.color.colorPrimary)
-                        .setTitle(R.string.submit_a_comment)
-                        .setIcon(R.drawable.ic_comment_plus_outline)
-                        .setInputFilter(R.string.error_comment_can_not_be_empty, new LovelyTextInputDialog.TextFilter() {
-                            @Override
-                            public boolean check(String text) {
-                                // Only empty input is rejected here; text made only of spaces
-                                // still passes.
-                                return text.length() > 0;
-                            }
-                        })
-                        .setConfirmButton(R.string.send, new LovelyTextInputDialog.OnTextInputConfirmListener() {
-                            @Override
-                            public void onTextInputConfirmed(String text) {
-                                // A null reply target marks a top-level comment.
-                                sendComment(text, null);
-                            }
-                        })
-                        .show();
-            }
+            // The page calls this on a WebView thread: the dialogs are built and shown on the
+            // main thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Check if user is logged in
+                    if (!UserManager.isLoggedIn) {
+                        UserManager.askUserToLogIn(getContext());
+                    } else {
+                        commentDialog = new InputTextDialog(getContext(), R.style.LovelyDialogThemeInputText)
+                                .setTopColorRes(R.color.colorPrimary)
+                                .setTitle(R.string.submit_a_comment)
+                                .setIcon(R.drawable.ic_comment_plus_outline)
+                                .setInputFilter(R.string.error_comment_can_not_be_empty, new LovelyTextInputDialog.TextFilter() {
+                                    @Override
+                                    public boolean check(String text) {
+                                        // Only empty input is rejected here; text made only of
+                                        // spaces still passes.
+                                        return text.length() > 0;
+                                    }
+                                })
+                                .setConfirmButton(R.string.send, new LovelyTextInputDialog.OnTextInputConfirmListener() {
+                                    @Override
+                                    public void onTextInputConfirmed(String text) {
+                                        // A null reply target marks a top-level comment.
+                                        sendComment(text, null);
+                                    }
+                                })
+                                .show();
+                    }
+                }
+            });
         }
 
         /**
@@ -218,31 +224,38 @@ public class CommentsFragment extends Fragment {
          * @param user Username of the user which user wants to reply to
          */
         @JavascriptInterface
-        public void submitRespond(final String comment_id, String user) {
-            // Check if user is logged in
-            if (!UserManager.isLoggedIn) {
-                UserManager.askUserToLogIn(getContext());
-            } else {
-                commentDialog = new InputTextDialog(getContext(), R.style.LovelyDialogThemeInputText)
-                        .setTopColorRes(R.color.colorPrimary)
-                        .setTitle(getString(R.string.reply_to) + " " + user)
-                        .setIcon(R.drawable.ic_comment_plus_outline)
-                        .setInputFilter(R.string.error_comment_can_not_be_empty, new LovelyTextInputDialog.TextFilter() {
-                            @Override
-                            public boolean check(String text) {
-                                return text.length() > 0;
-                            }
-                        })
-                        .setConfirmButton(R.string.send, new LovelyTextInputDialog.OnTextInputConfirmListener() {
-                            @Override
-                            public void onTextInputConfirmed(String text) {
-                                // comment_id is final so that this listener can capture it; it is
-                                // sent as the reply target.
-                                sendComment(text, comment_id);
-                            }
-                        })
-                        .show();
-            }
+        public void submitRespond(final String comment_id, final String user) {
+            // The page calls this on a WebView thread: the dialogs are built and shown on the
+            // main thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Check if user is logged in
+                    if (!UserManager.isLoggedIn) {
+                        UserManager.askUserToLogIn(getContext());
+                    } else {
+                        commentDialog = new InputTextDialog(getContext(), R.style.LovelyDialogThemeInputText)
+                                .setTopColorRes(R.color.colorPrimary)
+                                .setTitle(getString(R.string.reply_to) + " " + user)
+                                .setIcon(R.drawable.ic_comment_plus_outline)
+                                .setInputFilter(R.string.error_comment_can_not_be_empty, new LovelyTextInputDialog.TextFilter() {
+                                    @Override
+                                    public boolean check(String text) {
+                                        return text.length() > 0;
+                                    }
+                                })
+                                .setConfirmButton(R.string.send, new LovelyTextInputDialog.OnTextInputConfirmListener() {
+                                    @Override
+                                    public void onTextInputConfirmed(String text) {
+                                        // comment_id is final so that this listener can capture
+                                        // it; it is sent as the reply target.
+                                        sendComment(text, comment_id);
+                                    }
+                                })
+                                .show();
+                    }
+                }
+            });
         }
 
         /**
@@ -251,6 +264,9 @@ public class CommentsFragment extends Fragment {
          * @param replay_to If not null, then ID of the comment to replay if user wants to replay to another comment
          */
         private void sendComment(String comment_text, String replay_to) {
+            // Kept for the answer, which may come after the user has left the screen, when
+            // getContext() is null.
+            final Context context = getContext();
             ContentClient contentClientApi = ServiceGenerator.createService(ContentClient.class);
             // The request is sent with the current UserManager.email and the mJwt read in
             // onCreate.
@@ -262,7 +278,7 @@ public class CommentsFragment extends Fragment {
                     int statusCode = response.code();
                     GenericApiResponse apiResponse = response.body();
                     if (apiResponse != null && apiResponse.success) {
-                        Toast.makeText(getContext(), R.string.comment_submitted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.comment_submitted, Toast.LENGTH_SHORT).show();
                         // After a successful post the comments page is reloaded from the start, so
                         // the new comment shows up.
                         resetFragmentStatus(view);
@@ -271,7 +287,7 @@ public class CommentsFragment extends Fragment {
                         if (apiResponse != null) {
                             Log.d(TAG, apiResponse.reason);
                         }
-                        Toast.makeText(getContext(), R.string.comment_submit_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.comment_submit_failed, Toast.LENGTH_SHORT).show();
                     }
                     // The dialog closes after any server response, whether it succeeded or not. On
                     // a network failure onFailure does not close it, so the user can try again.
@@ -280,7 +296,8 @@ public class CommentsFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<GenericApiResponse> call, Throwable t) {
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, String.valueOf(t.getMessage()));
+                    Toast.makeText(context, R.string.comment_submit_failed, Toast.LENGTH_SHORT).show();
                 }
             });
 

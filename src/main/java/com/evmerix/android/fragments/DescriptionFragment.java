@@ -151,6 +151,16 @@ public class DescriptionFragment extends Fragment {
 
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A guest's tap leaves the bar indicator-only; once the user has logged in and comes back,
+        // the bar takes taps again.
+        if (UserManager.isLoggedIn) {
+            ((SimpleRatingBar) view.findViewById(R.id.content_rate)).setIndicator(false);
+        }
+    }
+
     /**
      * Sends the user's rating for content id. If the server refuses it or the request fails, the
      * bar goes back to originalRating. The JWT is read from the "user" preferences each time this
@@ -166,8 +176,7 @@ public class DescriptionFragment extends Fragment {
             public void onResponse(Call<GenericApiResponse> call, Response<GenericApiResponse> response) {
                 int statusCode = response.code();
                 GenericApiResponse apiResponse = response.body();
-                // A response with no body, such as an HTTP error, leaves the bar showing the new
-                // rating and gives no message.
+                // A response with no body, such as an HTTP error, is not submitted either.
                 if (apiResponse != null) {
                     if (apiResponse.success) {
                         Toast.makeText(context, R.string.rate_submitted, Toast.LENGTH_SHORT).show();
@@ -176,6 +185,9 @@ public class DescriptionFragment extends Fragment {
                         Toast.makeText(context, apiResponse.reason, Toast.LENGTH_LONG).show();
                         ratingBar.setRating(originalRating);
                     }
+                } else {
+                    Toast.makeText(context, R.string.rate_not_submitted, Toast.LENGTH_SHORT).show();
+                    ratingBar.setRating(originalRating);
                 }
             }
             @Override
@@ -200,9 +212,9 @@ public class DescriptionFragment extends Fragment {
         if (mDescription != null) {
             // The description is HTML-escaped first and only then has its line breaks turned into
             // tags, so the text cannot inject markup but still keeps its line breaks. dir='auto'
-            // lets the WebView choose the text direction from the content. With a null base URL,
-            // loadData does not treat the data as base64.
-            descWebView.loadData("<html dir='auto'>" + Utils.nl2br(TextUtils.htmlEncode(mDescription)) + "</html>", "text/html; charset=UTF-8", null);
+            // lets the WebView choose the text direction from the content. The HTML is loaded as is,
+            // not as a data URL, so a '#' or '%' in the text stays text.
+            descWebView.loadDataWithBaseURL(null, "<html dir='auto'>" + Utils.nl2br(TextUtils.htmlEncode(mDescription)) + "</html>", "text/html", "UTF-8", null);
         }
 
         try {
