@@ -106,6 +106,19 @@ public class AccountTest extends AppTestBase {
         follow(main, AuthActivity.class);
     }
 
+    // A refresh (back from the profile) whose token the server refuses: its reason shows and the app is logged out.
+    @Test
+    public void refreshWithRefusedTokenLogsOut() {
+        signIn("Tom", "tom@example.com");
+        MainActivity main = start();
+        prefs("user").putString("jwt", "expired");
+        header(main, R.id.nav_header_user_fullname).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> dialogWith("invalid token") != null);
+        assertFalse(UserManager.isLoggedIn);
+        assertGuest(main);
+    }
+
     // Rule: an unreachable server gives the generic login error (no reason to show).
     @Test
     public void tokenLoginWithoutServerShowsGenericError() {

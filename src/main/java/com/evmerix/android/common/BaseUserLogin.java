@@ -222,6 +222,7 @@ public class BaseUserLogin {
                         Authenticate authenticate = response.body();
                         if (authenticate == null) {
                             showUserDetailsInNav = false;
+                            UserManager.isLoggedIn = false;
                             UserManager.showMenuItemsInNavDrawerWhenNotLoggedIn(navigationView);
                             loadGenericUserDataInNav(context, userAvatarInNav, userNameInNav, userEmailInNav);
                             onLoginFailed(context, users_sph, context.getString(R.string.unkown_error), true);
@@ -241,6 +242,14 @@ public class BaseUserLogin {
                             // Update Full Name & Email in SPH
                             users_sph.putString("fullname", authenticate.fullname);
                             users_sph.putString("email", authenticate.email);
+                        } else {
+                            // The server refused the stored token: logged out, as in tryLogin.
+                            showUserDetailsInNav = false;
+                            UserManager.isLoggedIn = false;
+                            UserManager.showMenuItemsInNavDrawerWhenNotLoggedIn(navigationView);
+                            loadGenericUserDataInNav(context, userAvatarInNav, userNameInNav, userEmailInNav);
+                            addClickListenerForUserInfo(context, userAvatarInNav, userNameInNav);
+                            onLoginFailed(context, users_sph, authenticate.reason, true);
                         }
                     }
 
@@ -317,6 +326,7 @@ public class BaseUserLogin {
         if (showUserDetailsInNav) {
             userNameInNav.setText(user_fullname);
             userEmailInNav.setText(user_email);
+            userEmailInNav.setVisibility(View.VISIBLE);
             // A null avatar shows the bundled generic picture, cropped into a circle the same way.
             if (user_avatar_address != null) {
                 try {
