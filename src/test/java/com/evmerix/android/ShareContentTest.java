@@ -41,10 +41,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,18 +120,38 @@ public class ShareContentTest extends AppTestBase {
     public void shareNewContentNeedingConfirmationShowsDialog() throws Exception {
         signIn("Sara", "sara@example.com");
         server.setConfirm(true);
-        NewContentActivity activity = Robolectric.buildActivity(NewContentActivity.class).setup().get();
-        ((TextView) activity.findViewById(R.id.title)).setText("Thesis");
-        ((TextView) activity.findViewById(R.id.description)).setText("Final");
-        activity.findViewById(R.id.content_type).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
-        pickFile(activity, "thesis.pdf", new byte[]{1, 2, 3});
-        activity.findViewById(R.id.btn_submit).performClick();
+        NewContentActivity activity = submittedNewContent();
         waitFor(() -> dialogWith(string(R.string.content_submit_confirmation_message)) != null);
         assertEquals("project", server.getItem(1).type);
         assertEquals("pending", server.getItem(1).status);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    // Job 14, confirm option: the user leaves while the files upload; the closed screen shows no dialog.
+    @Test
+    public void leavingDuringUploadShowsNoDialog() throws Exception {
+        signIn("Sara", "sara@example.com");
+        server.setConfirm(true);
+        NewContentActivity activity = submittedNewContent();
+        awaitServer(() -> server.getItems().size() == 1);
+        synchronized (server) { // the upload is taken only once the user has left
+            waitFor(() -> activity.findViewById(R.id.files_box_progressbar).getVisibility() == View.VISIBLE);
+            activity.onBackPressed();
+        }
+        waitFor(() -> activity.findViewById(R.id.files_box_check_done).getVisibility() == View.VISIBLE);
+        assertNull(dialogWith(string(R.string.content_submit_confirmation_message)));
+    }
+
+    // Job 14: an upload that fails on the network is reported and its spinner stops.
+    @Test
+    public void shareNewContentReportsAFailedUpload() throws Exception {
+        signIn("Sara", "sara@example.com");
+        NewContentActivity activity = submittedNewContent();
+        awaitServer(() -> server.getItems().size() == 1);
+        System.setProperty("evmerix.api", "http://127.0.0.1:1"); // the network goes; the answer still comes
+        waitFor(() -> string(R.string.file_upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.files_box_progressbar).getVisibility());
     }
 
     // Job 15: another user's item and a locked item are refused with their dialogs.
@@ -183,6 +205,29 @@ public class ShareContentTest extends AppTestBase {
         assertArrayEquals(new byte[]{3, 4}, now.get(1).bytes);
     }
 
+    // Job 15: a file picked and removed before submit only leaves the list; the server's file stays.
+    @Test
+    public void editContentRemovesAPickedFileFromTheListOnly() throws Exception {
+        EditContentActivity activity = editScreenWithPickedFile();
+        RecyclerView files = (RecyclerView) activity.findViewById(R.id.filesRecycler);
+        rowWithTitle(activity, files, "picked.pdf").findViewById(R.id.remove).performClick();
+        waitFor(() -> files.getAdapter().getItemCount() == 1 && activity.findViewById(R.id.files_box_content).isShown());
+        assertEquals(1, server.getFiles(1).size());
+    }
+
+    // Job 15: an upload that fails on the network is reported; the spinner stops and submit works again.
+    @Test
+    public void editContentReportsAFailedUpload() throws Exception {
+        EditContentActivity activity = editScreenWithPickedFile();
+        ((TextView) activity.findViewById(R.id.title)).setText("New title");
+        activity.findViewById(R.id.btn_submit).performClick();
+        awaitServer(() -> "New title".equals(server.getItem(1).title));
+        System.setProperty("evmerix.api", "http://127.0.0.1:1"); // the network goes; the answer still comes
+        waitFor(() -> string(R.string.file_upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.findViewById(R.id.files_box_content).isShown());
+        assertTrue(activity.findViewById(R.id.btn_submit).isClickable());
+    }
+
     // Job 18: help from the new-content menu opens HelpActivity on the server's guide.
     @Test
     public void helpFromNewContentMenuOpensGuide() {
@@ -210,6 +255,34 @@ public class ShareContentTest extends AppTestBase {
     private EditContentActivity editScreen(int contentId) {
         return Robolectric.buildActivity(EditContentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditContentActivity.class).putExtra("content_id", contentId)).setup().get();
+    }
+
+    /** The edit screen of the user's item 1, with its file on the server and one newly picked file. */
+    private EditContentActivity editScreenWithPickedFile() throws Exception {
+        server.addFile(server.newContent(signIn("Sara", "sara@example.com").id, "Title", "d", "book").id, "kept.pdf", new byte[]{1});
+        EditContentActivity activity = editScreen(1);
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.filesRecycler)).getAdapter().getItemCount() == 1);
+        pickFile(activity, "picked.pdf", new byte[]{2});
+        return activity;
+    }
+
+    /** A new-content form filled in (project, one file) and submitted. */
+    private static NewContentActivity submittedNewContent() throws Exception {
+        NewContentActivity activity = Robolectric.buildActivity(NewContentActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.title)).setText("Thesis");
+        ((TextView) activity.findViewById(R.id.description)).setText("Final");
+        activity.findViewById(R.id.content_type).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        pickFile(activity, "thesis.pdf", new byte[]{1, 2, 3});
+        activity.findViewById(R.id.btn_submit).performClick();
+        return activity;
+    }
+
+    /** Waits, without running the app's main thread, until the server has taken a request. */
+    private static void awaitServer(BooleanSupplier taken) throws InterruptedException {
+        for (int i = 0; i < 500 && !taken.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Taps "add file" and hands back the picker's result for a new file on external storage. */

@@ -429,6 +429,9 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
                         } else {
                             Toast.makeText(mContext, R.string.error, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        // No body, such as on an HTTP error: told like a refused reply.
+                        Toast.makeText(mContext, R.string.error, Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -496,9 +499,19 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
         ShareClient shareApi = ServiceGenerator.createService(ShareClient.class);
 
         try {
+            final UploadFile file = uploadFileArrayList.get(position);
+            // A newly picked local file (it has a path) is not on the server yet: it only leaves
+            // the list.
+            if (file.filePath != null) {
+                uploadFileArrayList.remove(file);
+                adapter.notifyDataSetChanged();
+                if(uploadFileArrayList.size() <= 0 && adapter.filesListNote != null) {
+                    adapter.filesListNote.setVisibility(View.VISIBLE);
+                }
+                return;
+            }
             files_box_progressbar.setVisibility(View.VISIBLE);
             files_box_content.setVisibility(View.GONE);
-            final UploadFile file = uploadFileArrayList.get(position);
 
             // The delete is by server file id, which newly picked local files do not have.
             Call<GenericApiResponse> call  = shareApi.deleteFile(user_email, user_jwt, file.fileId);
@@ -523,15 +536,17 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
                         } else {
                             Toast.makeText(mContext, R.string.failed_to_do_action, Toast.LENGTH_LONG).show();
                         }
-
-                        files_box_progressbar.setVisibility(View.GONE);
-                        files_box_content.setVisibility(View.VISIBLE);
                     }
+
+                    files_box_progressbar.setVisibility(View.GONE);
+                    files_box_content.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onFailure(Call<GenericApiResponse> call, Throwable t) {
                     Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_LONG).show();
+                    files_box_progressbar.setVisibility(View.GONE);
+                    files_box_content.setVisibility(View.VISIBLE);
                 }
             });
         } catch (Exception e) {
@@ -620,6 +635,13 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
 
                         @Override
                         public void onError(Context context, UploadInfo uploadInfo, Exception exception) {
+                            // The user is told, and the files box and submit come back for a retry.
+                            Toast.makeText(mContext, R.string.file_upload_failed, Toast.LENGTH_LONG).show();
+                            prog.setVisibility(View.GONE);
+                            files_box_progressbar.setVisibility(View.GONE);
+                            files_box_content.setVisibility(View.VISIBLE);
+                            submitBtn.setAlpha(1f);
+                            submitBtn.setClickable(true);
                         }
 
                         @Override
@@ -629,8 +651,9 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
                             prog.setVisibility(View.VISIBLE);
 
                             // When the server requires confirmation, the user is told so and the
-                            // screen closes. Otherwise the screen restarts after 2000 ms and
-                            // reloads the saved item from the server.
+                            // screen closes (a screen the user has already left shows no dialog).
+                            // Otherwise the screen restarts after 2000 ms and reloads the saved
+                            // item from the server.
                             if(needsConfirmation) {
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
                                 alertDialogBuilder.setTitle(R.string.edit_content);
@@ -641,7 +664,9 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
                                         finish();
                                     }
                                 });
-                                alertDialogBuilder.show();
+                                if (!isFinishing()) {
+                                    alertDialogBuilder.show();
+                                }
                             } else {
                                 Handler v = new Handler(Looper.getMainLooper());
                                 v.postDelayed(new Runnable() {
@@ -803,6 +828,8 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
                 Intent intent = new Intent(this, HelpActivity.class);
                 startActivity(intent);
             } else {
+                // The binding only tells whether Chrome is there; its client is not used.
+                mContext.unbindService(connection);
                 String url = "https://portal.example/mobile/new_content_guide";
                 try {
                     Uri uri = Uri.parse(url);

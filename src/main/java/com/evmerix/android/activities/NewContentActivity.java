@@ -311,8 +311,7 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
 
                     GenericApiResponse apiResponse = response.body();
 
-                    // A null body, which is what an HTTP error status gives, is ignored: the
-                    // progress bar stays visible and no message is shown.
+                    // A null body, which is what an HTTP error status gives, is told as a failure.
                     if (apiResponse != null) {
                         if (apiResponse.success) {
                             // content_id must be stored before uploadFilesFromList, which adds it
@@ -335,6 +334,9 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
                             files_box_progressbar.setVisibility(View.GONE);
                             files_box_content.setVisibility(View.VISIBLE);
                         }
+                    } else {
+                        Toast.makeText(mContext, R.string.file_upload_failed, Toast.LENGTH_LONG).show();
+                        prog.setVisibility(View.GONE);
                     }
                 }
 
@@ -371,14 +373,19 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
                     .addParameter("user_jwt", user_jwt)
                     .setUtf8Charset()
                     .setDelegate(new UploadStatusDelegate() {
-                        // Progress, error and cancel callbacks do nothing, so on failure the
-                        // progress box stays up and the submit button stays locked.
+                        // Progress and cancel callbacks do nothing. On failure the user is told
+                        // and the progress stops; the submit button stays locked, since the
+                        // content record already exists.
                         @Override
                         public void onProgress(Context context, UploadInfo uploadInfo) {
                         }
 
                         @Override
                         public void onError(Context context, UploadInfo uploadInfo, Exception exception) {
+                            Toast.makeText(mContext, R.string.file_upload_failed, Toast.LENGTH_LONG).show();
+                            prog.setVisibility(View.GONE);
+                            files_box_progressbar.setVisibility(View.GONE);
+                            files_box_content.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -389,7 +396,8 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
                             prog.setVisibility(View.VISIBLE);
 
                             // If the server said the content needs confirmation, the user is told
-                            // and the screen closes only after they press OK.
+                            // and the screen closes only after they press OK; a screen the user
+                            // has already left shows no dialog.
                             if (needsConfirmation) {
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
                                 alertDialogBuilder.setTitle(R.string.submit_new_content);
@@ -401,7 +409,9 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
                                     }
                                 });
 
-                                alertDialogBuilder.show();
+                                if (!isFinishing()) {
+                                    alertDialogBuilder.show();
+                                }
                             } else {
                                 // The 2000 ms delay leaves the done check visible before the edit
                                 // screen opens. newly_submitted and content_id tell that screen
@@ -529,6 +539,8 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
                 Intent intent = new Intent(this, HelpActivity.class);
                 startActivity(intent);
             } else {
+                // The binding only tells whether Chrome is there; its client is not used.
+                mContext.unbindService(connection);
                 String url = "https://app.example/mobile/new_content_guide";
 
                 try {
