@@ -190,9 +190,9 @@ public class ShareContentTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.files_box_progressbar).getVisibility());
     }
 
-    // Job 15: another user's item and a locked item are refused with their dialogs.
+    // Job 15: another user's item and a locked item are refused with their dialogs; an HTTP error is told.
     @Test
-    public void editContentRefusesOthersItemsAndLockedItems() {
+    public void editContentRefusesOthersItemsAndLockedItems() throws Exception {
         ContentServer.User me = signIn("Sara", "sara@example.com");
         ContentServer.User other = server.register("Omid", "omid@example.com", "x");
         int others = server.newContent(other.id, "His", "d", "book").id;
@@ -203,6 +203,10 @@ public class ShareContentTest extends AppTestBase {
         EditContentActivity activity = editScreen(locked);
         waitFor(() -> dialogWith(string(R.string.content_is_locked)) != null);
         assertTrue(!activity.findViewById(R.id.content_layout).isShown());
+        // An HTTP error with no body is told too.
+        answerAll(503, "");
+        editScreen(locked);
+        waitFor(() -> string(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // Job 15: the owner changes the title, removes a file, adds a file and a thumbnail; the server holds it all.
