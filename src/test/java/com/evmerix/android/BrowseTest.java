@@ -176,9 +176,7 @@ public class BrowseTest extends AppTestBase {
             scrollToEnd(rv);
             List<String> atlas = expected(kind(LIST_KINDS[i]).and(it -> it.description.contains("atlas")));
             assertEquals(atlas.subList(0, Math.min(10, atlas.size())), titles(rv));
-            rv.scrollBy(0, -100000);
-            pull(swipe);
-            waitFor(() -> !swipe.isRefreshing() && titles(rv).size() == 5);
+            refresh(rv, swipe);
             scrollToEnd(rv);
             assertEquals(all.subList(0, Math.min(10, all.size())), titles(rv));
             item.collapseActionView();

@@ -94,9 +94,7 @@ public class ShareContentTest extends AppTestBase {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
         waitFor(loaded(list));
         scrollToEnd(list);
-        list.scrollBy(0, -100000);
-        pull(swipe);
-        waitFor(() -> !swipe.isRefreshing() && titles(list).size() == 5);
+        refresh(list, swipe);
         scrollToEnd(list);
         assertEquals(mine.subList(0, 10), titles(list));
 

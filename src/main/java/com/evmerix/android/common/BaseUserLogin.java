@@ -220,12 +220,14 @@ public class BaseUserLogin {
                     public void onResponse(Call<Authenticate> call, Response<Authenticate> response) {
                         response.code();
                         Authenticate authenticate = response.body();
-                        if (authenticate == null) {
+                        // No reply, or the server refused the stored token: logged out, as in tryLogin.
+                        if (authenticate == null || !authenticate.success) {
                             showUserDetailsInNav = false;
                             UserManager.isLoggedIn = false;
                             UserManager.showMenuItemsInNavDrawerWhenNotLoggedIn(navigationView);
                             loadGenericUserDataInNav(context, userAvatarInNav, userNameInNav, userEmailInNav);
-                            onLoginFailed(context, users_sph, context.getString(R.string.unkown_error), true);
+                            addClickListenerForUserInfo(context, userAvatarInNav, userNameInNav);
+                            onLoginFailed(context, users_sph, authenticate == null ? context.getString(R.string.unkown_error) : authenticate.reason, true);
                         } else if (authenticate.success) {
                             // Show user full name & photo
                             showUserDetailsInNav = true;
@@ -242,14 +244,6 @@ public class BaseUserLogin {
                             // Update Full Name & Email in SPH
                             users_sph.putString("fullname", authenticate.fullname);
                             users_sph.putString("email", authenticate.email);
-                        } else {
-                            // The server refused the stored token: logged out, as in tryLogin.
-                            showUserDetailsInNav = false;
-                            UserManager.isLoggedIn = false;
-                            UserManager.showMenuItemsInNavDrawerWhenNotLoggedIn(navigationView);
-                            loadGenericUserDataInNav(context, userAvatarInNav, userNameInNav, userEmailInNav);
-                            addClickListenerForUserInfo(context, userAvatarInNav, userNameInNav);
-                            onLoginFailed(context, users_sph, authenticate.reason, true);
                         }
                     }
 
