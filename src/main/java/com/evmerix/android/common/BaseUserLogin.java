@@ -228,7 +228,7 @@ public class BaseUserLogin {
                             loadGenericUserDataInNav(context, userAvatarInNav, userNameInNav, userEmailInNav);
                             addClickListenerForUserInfo(context, userAvatarInNav, userNameInNav);
                             onLoginFailed(context, users_sph, authenticate == null ? context.getString(R.string.unkown_error) : authenticate.reason, true);
-                        } else if (authenticate.success) {
+                        } else {
                             // Show user full name & photo
                             showUserDetailsInNav = true;
 
