@@ -41,6 +41,7 @@ import com.evmerix.android.R;
 import com.evmerix.android.api.ContentClient;
 import com.evmerix.android.api.ServiceGenerator;
 import com.evmerix.android.api.ShareClient;
+import com.evmerix.android.common.App;
 import com.evmerix.android.common.ClickToSelectEditText;
 import com.evmerix.android.common.OnDeleteFileListener;
 import com.evmerix.android.common.UploadFilesAdapter;
@@ -331,15 +332,14 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void requestPermission() {
-        // Request code 1 must match the case handled in onRequestPermissionsResult.
-        requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 1);
+        requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, App.PERMISSION_WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         switch (requestCode) {
-            case 1:
+            case App.PERMISSION_WRITE_EXTERNAL_STORAGE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Re-runs the thumbnail button handler now that the permission is granted,
                     // which opens the picker.

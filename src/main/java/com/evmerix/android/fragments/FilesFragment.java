@@ -196,7 +196,7 @@ public class FilesFragment extends Fragment implements FilesListAdapter.CustomBu
 
             Uri mediaFile;
 
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 mediaFile = FileProvider.getUriForFile(getContext(), "com.evmerix.android.provider", new File(fileFullPath));
             } else {
                 mediaFile = Uri.fromFile(new File(fileFullPath));
@@ -290,7 +290,7 @@ public class FilesFragment extends Fragment implements FilesListAdapter.CustomBu
                     }
                 } catch (Exception e) {
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermission();
             }
         }
@@ -447,15 +447,14 @@ public class FilesFragment extends Fragment implements FilesListAdapter.CustomBu
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void requestPermission() {
-        // Request code 1 must match the case handled in onRequestPermissionsResult.
-        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, App.PERMISSION_WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case App.PERMISSION_WRITE_EXTERNAL_STORAGE_REQUEST_CODE:
                 // An empty grantResults array means the request was interrupted. It is treated as
                 // a denial.
                 if (grantResults.length > 0

@@ -292,7 +292,7 @@ public class LatestBooksFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 //show the fab again once scrolling stops
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     shareContentFab.show();
                 }
                 super.onScrollStateChanged(recyclerView, newState);

@@ -1,6 +1,7 @@
 package com.evmerix.android.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -281,7 +282,7 @@ public class LatestPaperProjectsFragment extends Fragment {
                 @Override
                 public void onFailure(Call<Content> call, Throwable t) {
                     Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG)
-                            .setAction(R.string.retry, null).setActionTextColor(0xFFFF0000).show();
+                            .setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
                     try {
                         itemList.remove(itemList.size() - 1);
                         adapter.notifyItemRemoved(itemList.size());
@@ -295,7 +296,7 @@ public class LatestPaperProjectsFragment extends Fragment {
             return true;
         } catch (Exception e) {
             Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG)
-                    .setAction(R.string.retry, null).setActionTextColor(0xFFFF0000).show();
+                    .setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
             return false;
         }
     }
@@ -357,7 +358,7 @@ public class LatestPaperProjectsFragment extends Fragment {
                 @Override
                 public void onFailure(Call<Content> call, Throwable t) {
                     Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG)
-                            .setAction(R.string.retry, null).setActionTextColor(0xFFFF0000).show();
+                            .setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
                     // setLoaded sits inside the try, so it is skipped when the removal throws. A
                     // refresh added no loading row.
                     try {
@@ -374,7 +375,7 @@ public class LatestPaperProjectsFragment extends Fragment {
             return true;
         } catch (Exception e) {
             Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG)
-                    .setAction(R.string.retry, null).setActionTextColor(0xFFFF0000).show();
+                    .setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
             if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
             return false;
         }
