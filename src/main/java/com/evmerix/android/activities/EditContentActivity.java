@@ -455,12 +455,12 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
             public void onResponse(Call<FilesList> call, Response<FilesList> response) {
 
                 int statusCode = response.code();
-                FilesList content = response.body();
+                FilesList filesList = response.body();
 
-                if (content != null) {
-                    if (content.isSuccess()) {
+                if (filesList != null) {
+                    if (filesList.isSuccess()) {
 
-                        for(com.evmerix.android.models.File file : content.getFiles()) {
+                        for(com.evmerix.android.models.File file : filesList.getFiles()) {
                             // Server files get a null path, so uploadFilesFromList never uploads
                             // them again. The server's filesize string is parsed as a byte count
                             // before formatting.
@@ -668,8 +668,8 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
                                     alertDialogBuilder.show();
                                 }
                             } else {
-                                Handler v = new Handler(Looper.getMainLooper());
-                                v.postDelayed(new Runnable() {
+                                Handler handler = new Handler(Looper.getMainLooper());
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // recreate() runs onCreate again with the same intent, so

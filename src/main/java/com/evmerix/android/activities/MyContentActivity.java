@@ -343,11 +343,11 @@ public class MyContentActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<Content> call, Response<Content> response) {
                     int statusCode = response.code();
-                    Content mContent = response.body();
+                    Content content = response.body();
 
-                    if (mContent != null) {
+                    if (content != null) {
 
-                        if(mContent.isSuccess()){
+                        if(content.isSuccess()){
                             // On refresh, old items are dropped before the placeholder removal
                             // below. If the list is then empty, that removal throws and is
                             // swallowed.
@@ -369,7 +369,7 @@ public class MyContentActivity extends AppCompatActivity {
 
                             // Each item is appended at the end; the full data-set refresh redraws
                             // everything, including positions shifted by the removed placeholder.
-                            for(Item item: mContent.getItems()){
+                            for(Item item: content.getItems()){
                                 itemList.add(item);
                                 adapter.notifyItemInserted(itemList.size());
                                 adapter.notifyDataSetChanged();

@@ -117,9 +117,9 @@ public class App extends Application {
     }
 
     private static void createDefaultDownloadDir() {
-        File wallpaperDirectory = new File(Environment.getExternalStorageDirectory(), APP_DIR);
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        File defaultDownloadDir = new File(Environment.getExternalStorageDirectory(), APP_DIR);
+        if (!defaultDownloadDir.exists()) {
+            defaultDownloadDir.mkdirs();
         }
     }
 

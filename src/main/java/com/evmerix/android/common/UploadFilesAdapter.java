@@ -22,7 +22,7 @@ public class UploadFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Context mContext;
     private List<UploadFile> itemList;
     private OnDeleteFileListener mOnDeleteFileListener;
-    UploadFilesAdapter myContentCardsAdapter;
+    UploadFilesAdapter uploadFilesAdapter;
     private boolean isLoading;
     public TextView filesListNote;
 
@@ -34,7 +34,7 @@ public class UploadFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                               RecyclerView recyclerView, LinearLayoutManager linearLayoutManager, TextView filesListNote) {
         this.mContext = context;
         this.itemList = itemList;
-        this.myContentCardsAdapter = this;
+        this.uploadFilesAdapter = this;
         this.filesListNote = filesListNote;
 
         setOnDeleteFileListener(onDeleteFileListener);

@@ -318,7 +318,7 @@ public class LatestBooksFragment extends Fragment {
         // True means the call was enqueued. It does not mean the search succeeded; the outcome
         // arrives later in the callback. It turns false only if building or enqueuing the request
         // throws.
-        boolean response = true;
+        boolean result = true;
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
         try {
             // Set before the request is sent, so onLoadMore routes to search paging even if this
@@ -387,9 +387,9 @@ public class LatestBooksFragment extends Fragment {
             });
         } catch (Exception e) {
             Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG).setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
-            response = false;
+            result = false;
         }
-        return response;
+        return result;
     }
 
     /**
@@ -403,7 +403,7 @@ public class LatestBooksFragment extends Fragment {
     private boolean fetchData(int per_page, final int page, String order_by, boolean std_error, final SwipeRefreshLayout swipeRefreshLayout, final View view) {
         // Unlike searchFetchData, this starts false and becomes true only after enqueue returns
         // without throwing.
-        boolean response = false;
+        boolean result = false;
         //we are going to create the client interface
         ContentClient contentApi = ServiceGenerator.createService(ContentClient.class);
 
@@ -484,7 +484,7 @@ public class LatestBooksFragment extends Fragment {
 
                 }
             });
-            response = true;
+            result = true;
         } catch (Exception e) {
             //if error loading data prompt an snackbar with the retry button
             Snackbar.make(view.findViewById(R.id.coor_layout), R.string.error_loading_data, Snackbar.LENGTH_LONG).setAction(R.string.retry, null).setActionTextColor(Color.RED).show();
@@ -493,7 +493,7 @@ public class LatestBooksFragment extends Fragment {
             }
         }
 
-        return response;
+        return result;
     }
 
     public void onButtonPressed(Uri uri) {

@@ -244,9 +244,9 @@ public class LatestPaperProjectsFragment extends Fragment {
             call.enqueue(new Callback<Content>() {
                 @Override
                 public void onResponse(Call<Content> call, Response<Content> response) {
-                    Content message = response.body();
-                    if (message != null) {
-                        if (message.isSuccess()) {
+                    Content content = response.body();
+                    if (content != null) {
+                        if (content.isSuccess()) {
                             try {
                                 // This removes the loading row. If the list is empty the exception
                                 // is swallowed.
@@ -254,7 +254,7 @@ public class LatestPaperProjectsFragment extends Fragment {
                                 adapter.notifyItemRemoved(itemList.size());
                             } catch (Exception e) {
                             }
-                            for (Item item : message.getItems()) {
+                            for (Item item : content.getItems()) {
                                 itemList.add(item);
                                 adapter.notifyItemInserted(itemList.size());
                                 adapter.notifyDataSetChanged();
@@ -314,9 +314,9 @@ public class LatestPaperProjectsFragment extends Fragment {
             call.enqueue(new Callback<Content>() {
                 @Override
                 public void onResponse(Call<Content> call, Response<Content> response) {
-                    Content message = response.body();
-                    if (message != null) {
-                        if (message.isSuccess()) {
+                    Content content = response.body();
+                    if (content != null) {
+                        if (content.isSuccess()) {
                             // On refresh the list is emptied first, so the removal below throws on
                             // the empty list and the exception is swallowed.
                             if (swipeRefreshLayout != null) {
@@ -329,7 +329,7 @@ public class LatestPaperProjectsFragment extends Fragment {
                             } catch (Exception e) {
 
                             }
-                            for (Item item : message.getItems()) {
+                            for (Item item : content.getItems()) {
                                 itemList.add(item);
                                 adapter.notifyItemInserted(itemList.size());
                                 adapter.notifyDataSetChanged();

@@ -168,8 +168,8 @@ public class DownloadFileServiceExp extends IntentService {
             // not make PendingIntents differ.
             openContentIntent.setAction((new Random()).nextInt(200) + "_action_open_single_content");
 
-            Intent cancelUploadIntent = new Intent(mContext, DownloadFileServiceBroadcast.class);
-            cancelUploadIntent.putExtra("cancel_download", "cancel_download");
+            Intent cancelDownloadIntent = new Intent(mContext, DownloadFileServiceBroadcast.class);
+            cancelDownloadIntent.putExtra("cancel_download", "cancel_download");
 
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
@@ -187,7 +187,7 @@ public class DownloadFileServiceExp extends IntentService {
                     ).addAction(
                             R.drawable.ic_close_circle,
                             getString(R.string.cancel_download),
-                            PendingIntent.getBroadcast(mContext, 0, cancelUploadIntent, 0)
+                            PendingIntent.getBroadcast(mContext, 0, cancelDownloadIntent, 0)
                     );
         }
 
@@ -290,11 +290,11 @@ public class DownloadFileServiceExp extends IntentService {
                 // Clearing mActions drops the cancel button so a finished download cannot be
                 // cancelled from the notification.
                 notificationBuilder.mActions.clear();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.evmerix.android.FilesListBroadcast.MESSAGE_PROCESSED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("download_completed", "download_completed");
-                sendBroadcast(intent2);
+                Intent completedIntent = new Intent();
+                completedIntent.setAction("com.evmerix.android.FilesListBroadcast.MESSAGE_PROCESSED");
+                completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                completedIntent.putExtra("download_completed", "download_completed");
+                sendBroadcast(completedIntent);
             }
 
             notificationBuilder.setProgress(100, Integer.parseInt(progress[0]), false);
