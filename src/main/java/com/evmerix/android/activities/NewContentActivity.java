@@ -486,8 +486,7 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
                     uf.fileName = file.getName();
                     // Stored as a readable size string for display only, for example 1536 bytes
                     // gives about "1.5 kB" depending on locale.
-                    String formattedFileSize = Formatter.formatFileSize(mContext, file.length());
-                    uf.fileSize = formattedFileSize;
+                    uf.fileSize = Formatter.formatFileSize(mContext, file.length());
                     uf.filePath = file.getPath();
 
                     uploadFileArrayList.add(uf);

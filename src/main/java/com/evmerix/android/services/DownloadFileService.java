@@ -162,11 +162,10 @@ public class DownloadFileService extends IntentService {
                     // publishing the progress....
                     // After this onProgressUpdate will be called
                     final int prog = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
-                    int latestPercentDone = prog;
                     // Publishes only when the whole percent changes, so at most about 101 updates
                     // reach the UI.
-                    if(percentDone != latestPercentDone) {
-                        percentDone = latestPercentDone;
+                    if(percentDone != prog) {
+                        percentDone = prog;
                         publishProgress("" + prog);
                     }
 

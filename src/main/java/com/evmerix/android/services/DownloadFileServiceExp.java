@@ -52,7 +52,6 @@ public class DownloadFileServiceExp extends IntentService {
     private String contentAddedBy, content_title;
 
     NotificationManager notificationManager;
-    NotificationCompat.Builder notificationBuilder;
     DownloadFileServiceBroadcast receiver;
     /**
      * Chosen once per service instance in 0..149, so two live instances can collide on the same
