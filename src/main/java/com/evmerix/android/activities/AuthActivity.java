@@ -40,13 +40,13 @@ public class AuthActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
 
-        fullname = (EditText) findViewById(R.id.auth_fullname);
-        email = (EditText) findViewById(R.id.auth_email);
-        password = (EditText) findViewById(R.id.auth_password);
-        message = (TextView) findViewById(R.id.auth_message);
-        progressBar = (MaterialProgressBar) findViewById(R.id.auth_progressbar);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        registerButton = (Button) findViewById(R.id.btn_register);
+        fullname = findViewById(R.id.auth_fullname);
+        email = findViewById(R.id.auth_email);
+        password = findViewById(R.id.auth_password);
+        message = findViewById(R.id.auth_message);
+        progressBar = findViewById(R.id.auth_progressbar);
+        loginButton = findViewById(R.id.btn_login);
+        registerButton = findViewById(R.id.btn_register);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,7 +47,7 @@ public class ContentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_white_24dp));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -57,9 +57,9 @@ public class ContentActivity extends AppCompatActivity {
             }
         });
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        progressBar = (MaterialProgressBar) findViewById(R.id.loading_progressbar);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        progressBar = findViewById(R.id.loading_progressbar);
 
         contentId = getIntent().getIntExtra("content_id", 0);
         loadContent();

@@ -27,7 +27,7 @@ public class DownloadedContentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloaded_content);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.downloaded_content);
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_white_24dp));
@@ -39,7 +39,7 @@ public class DownloadedContentActivity extends AppCompatActivity {
         });
 
         List<ContainerContent> itemList = ContainerContent.listAll(ContainerContent.class);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         DownloadedContentCardsAdapter adapter = new DownloadedContentCardsAdapter(this, itemList, recyclerView, layoutManager, false);

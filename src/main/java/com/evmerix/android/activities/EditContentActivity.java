@@ -142,7 +142,7 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
         setContentView(R.layout.activity_new_content);
         mContext = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar != null) {
             toolbar.setTitle(R.string.app_name);
             setSupportActionBar(toolbar);
@@ -158,9 +158,9 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
                 }
             });
         }
-        loadingProgressBarContainer = (LinearLayout) findViewById(R.id.activity_progressbar_container);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout) ;
-        thumbnailContainer = (LinearLayout) findViewById(R.id.thumbnail_container) ;
+        loadingProgressBarContainer = findViewById(R.id.activity_progressbar_container);
+        contentLayout = findViewById(R.id.content_layout) ;
+        thumbnailContainer = findViewById(R.id.thumbnail_container) ;
 
         // The form stays hidden behind the progress bar until getContent confirms the user may
         // edit the item.
@@ -168,9 +168,9 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
         loadingProgressBarContainer.setVisibility(View.VISIBLE);
         thumbnailContainer.setVisibility(View.VISIBLE);
 
-        newly_submitted = (LinearLayout) findViewById(R.id.newly_submitted);
+        newly_submitted = findViewById(R.id.newly_submitted);
 
-        prog = (MaterialProgressBar) findViewById(R.id.prog);
+        prog = findViewById(R.id.prog);
         Bundle extras = getIntent().getExtras();
         // getExtras() is dereferenced directly, so this screen must be started with extras.
         content_id = extras.getInt("content_id",0);
@@ -184,13 +184,13 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
         // Compared against the item's owner id in getContent. It defaults to 0 when no user is
         // stored.
         user_id = users_sph.getInt("id",0);
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        content_type = (ClickToSelectEditText) findViewById(R.id.content_type);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        content_type = findViewById(R.id.content_type);
 
-        files_box_progressbar = (LinearLayout) findViewById(R.id.files_box_progressbar);
-        files_box_check_done = (LinearLayout) findViewById(R.id.files_box_check_done);
-        files_box_content = (LinearLayout) findViewById(R.id.files_box_content);
+        files_box_progressbar = findViewById(R.id.files_box_progressbar);
+        files_box_check_done = findViewById(R.id.files_box_check_done);
+        files_box_content = findViewById(R.id.files_box_content);
 
         List<String> spinnerList = new ArrayList<String>();;
         spinnerList.add(getString(R.string.pamphlet));
@@ -199,7 +199,7 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
         spinnerList.add(getString(R.string.project));
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, spinnerList);
-        final TextInputLayout contentTypeTextInputLayout = (TextInputLayout) findViewById(R.id.content_type_container);
+        final TextInputLayout contentTypeTextInputLayout = findViewById(R.id.content_type_container);
         content_type.setAdapter(dataAdapter);
         content_type.setOnItemSelectedListener(new ClickToSelectEditText.OnItemSelectedListener<String>() {
             @Override
@@ -214,8 +214,8 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
             }
         });
 
-        submitBtnContainer = (LinearLayout) findViewById(R.id.btn_submit_container);
-        submitBtn = (AppCompatButton) findViewById(R.id.btn_submit);
+        submitBtnContainer = findViewById(R.id.btn_submit_container);
+        submitBtn = findViewById(R.id.btn_submit);
         submitBtn.setText(R.string.submit_edit);
 
         submitBtn.setOnClickListener(new View.OnClickListener() {
@@ -241,9 +241,9 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
             }
         });
 
-        files_container_note = (TextView) findViewById(R.id.files_container_note);
+        files_container_note = findViewById(R.id.files_container_note);
 
-        recyclerView = (RecyclerView) findViewById(R.id.filesRecycler);
+        recyclerView = findViewById(R.id.filesRecycler);
         // A grid with a span of 1 lays out like a vertical list. The override only defers to the
         // default scrolling.
         LinearLayoutManager mLayoutManager = new GridLayoutManager(this, 1) {
@@ -259,9 +259,9 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        focusDummy = (LinearLayout) findViewById(R.id.focus_dummy);
+        focusDummy = findViewById(R.id.focus_dummy);
 
-        AppCompatButton addFileButton = (AppCompatButton) findViewById(R.id.btn_add_file);
+        AppCompatButton addFileButton = findViewById(R.id.btn_add_file);
         addFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,10 +274,10 @@ public class EditContentActivity extends AppCompatActivity implements OnDeleteFi
             }
         });
 
-        thumbnail_preview = (ImageView) findViewById(R.id.thumbnail_preview);
-        thumbnailTextView = (TextView) findViewById(R.id.selected_thumbnail_textview);
+        thumbnail_preview = findViewById(R.id.thumbnail_preview);
+        thumbnailTextView = findViewById(R.id.selected_thumbnail_textview);
 
-        btn_add_change_thumbnail = (AppCompatButton) findViewById(R.id.btn_add_change_thumbnail);
+        btn_add_change_thumbnail = findViewById(R.id.btn_add_change_thumbnail);
         btn_add_change_thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.help);
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_white_24dp));
@@ -40,7 +40,7 @@ public class HelpActivity extends AppCompatActivity {
             url = App.SITE_BASE_URL + "/mobile/new_content_guide";
         }
 
-        WebView webView = (WebView) findViewById(R.id.help_webview);
+        WebView webView = findViewById(R.id.help_webview);
         // Links in the guide open here rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);

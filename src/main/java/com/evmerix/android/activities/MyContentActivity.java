@@ -88,7 +88,7 @@ public class MyContentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_my_content);
         mContext = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null)
@@ -104,14 +104,14 @@ public class MyContentActivity extends AppCompatActivity {
             );
         }
 
-        collapsingImageview = (ImageView) findViewById(R.id.collapsing_imageview);
+        collapsingImageview = findViewById(R.id.collapsing_imageview);
 
         // Header picks a random themed background each time the screen opens.
         Glide.with(this)
                 .load(Utils.getRandom(App.THEME_BG_DRAWABLES))
                 .into(collapsingImageview);
 
-        MaterialProgressBar loadingProgressbar = (MaterialProgressBar) findViewById(R.id.loading_progressbar);
+        MaterialProgressBar loadingProgressbar = findViewById(R.id.loading_progressbar);
 
         users_sph  = new SharedPreferencesHelper(this, "user");
         user_id = users_sph.getInt("id",0);
@@ -121,7 +121,7 @@ public class MyContentActivity extends AppCompatActivity {
             return;
         }
 
-        spinner = (AppCompatSpinner) findViewById(R.id.content_type_spinner);
+        spinner = findViewById(R.id.content_type_spinner);
 
         final List<String> spinnerList = new ArrayList<>();
         spinnerList.add(getString(R.string.all_items));
@@ -182,8 +182,8 @@ public class MyContentActivity extends AppCompatActivity {
             }
         });
 
-        final TextView mTitle = (TextView) toolbar.findViewById(R.id.title_txt);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        final TextView mTitle = toolbar.findViewById(R.id.title_txt);
+        AppBarLayout appBarLayout = findViewById(R.id.appbar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -204,8 +204,8 @@ public class MyContentActivity extends AppCompatActivity {
             }
         });
 
-        parentCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coor_layout);
-        shareContentFab = (FloatingActionButton) findViewById(R.id.share_content_fab);
+        parentCoordinatorLayout = findViewById(R.id.coor_layout);
+        shareContentFab = findViewById(R.id.share_content_fab);
         shareContentFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,9 +215,9 @@ public class MyContentActivity extends AppCompatActivity {
         });
 
         page = 1;
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         itemList = new ArrayList<>();
         // A one-column grid behaves as a vertical list; the adapter gets the same manager to track
         // position for load-more.

@@ -136,7 +136,7 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
 
         mContext = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.app_name);
 
@@ -156,7 +156,7 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
             });
         }
 
-        prog = (MaterialProgressBar)findViewById(R.id.prog);
+        prog = findViewById(R.id.prog);
 
         // Both values may be null if nothing was stored under "user"; they are passed on to the
         // API unchecked.
@@ -164,13 +164,13 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
         user_email = users_sph.getString("email", null);
         user_jwt = users_sph.getString("jwt", null);
 
-        title = (TextView)findViewById(R.id.title);
-        description = (TextView)findViewById(R.id.description);
-        content_type = (ClickToSelectEditText)findViewById(R.id.content_type);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        content_type = findViewById(R.id.content_type);
 
-        files_box_progressbar = (LinearLayout)findViewById(R.id.files_box_progressbar);
-        files_box_check_done = (LinearLayout)findViewById(R.id.files_box_check_done);
-        files_box_content = (LinearLayout)findViewById(R.id.files_box_content);
+        files_box_progressbar = findViewById(R.id.files_box_progressbar);
+        files_box_check_done = findViewById(R.id.files_box_check_done);
+        files_box_content = findViewById(R.id.files_box_content);
 
         // The order of these entries fixes the index reported to the item-selected listener.
         List<String> spinnerList = new ArrayList<String>();
@@ -181,7 +181,7 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, spinnerList);
 
-        final TextInputLayout contentTypeTextInputLayout = (TextInputLayout) findViewById(R.id.content_type_container);
+        final TextInputLayout contentTypeTextInputLayout = findViewById(R.id.content_type_container);
 
         content_type.setAdapter(dataAdapter);
 
@@ -198,8 +198,8 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
             }
         });
 
-        submitBtnContainer = (LinearLayout)findViewById(R.id.btn_submit_container);
-        submitBtn = (AppCompatButton)findViewById(R.id.btn_submit);
+        submitBtnContainer = findViewById(R.id.btn_submit_container);
+        submitBtn = findViewById(R.id.btn_submit);
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,8 +232,8 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
             }
         });
 
-        files_container_note = (TextView)findViewById(R.id.files_container_note);
-        recyclerView = (RecyclerView) findViewById(R.id.filesRecycler);
+        files_container_note = findViewById(R.id.files_container_note);
+        recyclerView = findViewById(R.id.filesRecycler);
         LinearLayoutManager mLayoutManager = new GridLayoutManager(this, 1) {
             @Override
             public boolean canScrollVertically() {
@@ -247,9 +247,9 @@ public class NewContentActivity extends AppCompatActivity implements OnDeleteFil
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        focusDummy = (LinearLayout)findViewById(R.id.focus_dummy);
+        focusDummy = findViewById(R.id.focus_dummy);
 
-        AppCompatButton addFileButton = (AppCompatButton)findViewById(R.id.btn_add_file);
+        AppCompatButton addFileButton = findViewById(R.id.btn_add_file);
         addFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

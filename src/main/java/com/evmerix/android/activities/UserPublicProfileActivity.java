@@ -52,7 +52,7 @@ public class UserPublicProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_public_profile);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_white_24dp));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -63,9 +63,9 @@ public class UserPublicProfileActivity extends AppCompatActivity {
         });
 
         userId = getIntent().getIntExtra("user_id", 0);
-        parentCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coor_layout);
+        parentCoordinatorLayout = findViewById(R.id.coor_layout);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         itemList = new ArrayList<>();

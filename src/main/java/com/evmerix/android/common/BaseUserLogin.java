@@ -48,9 +48,9 @@ public class BaseUserLogin {
      */
     public static void tryLogin(final Context context, final NavigationView navigationView, final SharedPreferencesHelper users_sph, final View view) {
         View headerLayout = navigationView.getHeaderView(0);
-        final ImageView userAvatarInNav = (ImageView) headerLayout.findViewById(R.id.nav_header_user_avatar);
-        final TextView userNameInNav = (TextView) headerLayout.findViewById(R.id.nav_header_user_fullname);
-        final TextView userEmailInNav = (TextView) headerLayout.findViewById(R.id.nav_header_user_email);
+        final ImageView userAvatarInNav = headerLayout.findViewById(R.id.nav_header_user_avatar);
+        final TextView userNameInNav = headerLayout.findViewById(R.id.nav_header_user_fullname);
+        final TextView userEmailInNav = headerLayout.findViewById(R.id.nav_header_user_email);
 
         // Check if user is not logged in
         if (!UserManager.isLoggedIn) {
@@ -191,9 +191,9 @@ public class BaseUserLogin {
     // Refresh user info in the nav drawer from the server
     public static void updateUserInfoInNav(final Context context, final NavigationView navigationView, final SharedPreferencesHelper users_sph, final View view) {
         View headerLayout = navigationView.getHeaderView(0);
-        final ImageView userAvatarInNav = (ImageView) headerLayout.findViewById(R.id.nav_header_user_avatar);
-        final TextView userNameInNav = (TextView) headerLayout.findViewById(R.id.nav_header_user_fullname);
-        final TextView userEmailInNav = (TextView) headerLayout.findViewById(R.id.nav_header_user_email);
+        final ImageView userAvatarInNav = headerLayout.findViewById(R.id.nav_header_user_avatar);
+        final TextView userNameInNav = headerLayout.findViewById(R.id.nav_header_user_fullname);
+        final TextView userEmailInNav = headerLayout.findViewById(R.id.nav_header_user_email);
 
         // Check if user is logged in
         if (UserManager.isLoggedIn) {

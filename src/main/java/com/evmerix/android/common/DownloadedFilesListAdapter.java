@@ -52,9 +52,9 @@ public class DownloadedFilesListAdapter extends ArrayAdapter<DownloadedItem> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.fileName = (TextView) convertView.findViewById(R.id.file_display_name);
-            viewHolder.openBtn = (Button) convertView.findViewById(R.id.open_btn);
-            viewHolder.fileSize = (TextView) convertView.findViewById(R.id.file_size);
+            viewHolder.fileName = convertView.findViewById(R.id.file_display_name);
+            viewHolder.openBtn = convertView.findViewById(R.id.open_btn);
+            viewHolder.fileSize = convertView.findViewById(R.id.file_size);
 
             // The holder is stored on the view so that a recycled row skips the findViewById
             // lookups.

@@ -51,9 +51,9 @@ public class FilesListAdapter extends ArrayAdapter<File> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.fileName = (TextView) convertView.findViewById(R.id.file_display_name);
-            viewHolder.fileSize = (TextView) convertView.findViewById(R.id.file_size);
-            viewHolder.downloadBtn = (Button) convertView.findViewById(R.id.download_btn);
+            viewHolder.fileName = convertView.findViewById(R.id.file_display_name);
+            viewHolder.fileSize = convertView.findViewById(R.id.file_size);
+            viewHolder.downloadBtn = convertView.findViewById(R.id.download_btn);
 
             convertView.setTag(viewHolder);
         } else {

@@ -140,13 +140,13 @@ public class MainCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         CardsViewHolder(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.card_view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            content_type = (TextView) view.findViewById(R.id.content_type);
-            user = (TextView) view.findViewById(R.id.user);
-            rate = (RatingBar) view.findViewById(R.id.rate);
+            card = view.findViewById(R.id.card_view);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            content_type = view.findViewById(R.id.content_type);
+            user = view.findViewById(R.id.user);
+            rate = view.findViewById(R.id.rate);
         }
     }
 
@@ -155,7 +155,7 @@ public class MainCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         LoadingViewHolder(View view) {
             super(view);
-            progressBar = (MaterialProgressBar) view.findViewById(R.id.indet_loading_progressBar);
+            progressBar = view.findViewById(R.id.indet_loading_progressBar);
         }
     }
 

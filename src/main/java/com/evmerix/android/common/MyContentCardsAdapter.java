@@ -372,14 +372,14 @@ public class MyContentCardsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         CardsViewHolder(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.card_view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            content_type = (TextView) view.findViewById(R.id.content_type);
-            not_published_content = (TextView) view.findViewById(R.id.not_published_content);
-            overflow = (ImageView) view.findViewById(R.id.overflow);
-            rate = (RatingBar) view.findViewById(R.id.rate);
+            card = view.findViewById(R.id.card_view);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            content_type = view.findViewById(R.id.content_type);
+            not_published_content = view.findViewById(R.id.not_published_content);
+            overflow = view.findViewById(R.id.overflow);
+            rate = view.findViewById(R.id.rate);
         }
     }
 
@@ -391,7 +391,7 @@ public class MyContentCardsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         LoadingViewHolder(View view) {
             super(view);
-            progressBar = (MaterialProgressBar) view.findViewById(R.id.indet_loading_progressBar);
+            progressBar = view.findViewById(R.id.indet_loading_progressBar);
         }
     }
 

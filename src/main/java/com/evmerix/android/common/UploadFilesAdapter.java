@@ -91,9 +91,9 @@ public class UploadFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         CardsViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
-            removeBtn = (ImageView) view.findViewById(R.id.remove);
+            title = view.findViewById(R.id.title);
+            subtitle = view.findViewById(R.id.subtitle);
+            removeBtn = view.findViewById(R.id.remove);
         }
     }
 }

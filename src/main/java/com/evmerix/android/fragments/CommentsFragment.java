@@ -90,10 +90,10 @@ public class CommentsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.view = view;
-        this.progressBar = (MaterialProgressBar) view.findViewById(R.id.progressbar);
-        this.error_page = (RelativeLayout) view.findViewById(R.id.error_page_layout);
-        this.commentsWebView = (WebView) view.findViewById(R.id.comments_webview);
-        Button try_again_button = (Button) view.findViewById(R.id.try_again_button);
+        this.progressBar = view.findViewById(R.id.progressbar);
+        this.error_page = view.findViewById(R.id.error_page_layout);
+        this.commentsWebView = view.findViewById(R.id.comments_webview);
+        Button try_again_button = view.findViewById(R.id.try_again_button);
 
         try_again_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -121,11 +121,11 @@ public class DescriptionFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.view = view;
-        loadingProgressBarContainer = (LinearLayout) view.findViewById(R.id.activity_progressbar_container);
-        error_page = (RelativeLayout) view.findViewById(R.id.error_page_layout);
-        error_page_container = (LinearLayout) view.findViewById(R.id.error_page_layout_container);
-        contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
-        Button try_again_button = (Button) view.findViewById(R.id.try_again_button);
+        loadingProgressBarContainer = view.findViewById(R.id.activity_progressbar_container);
+        error_page = view.findViewById(R.id.error_page_layout);
+        error_page_container = view.findViewById(R.id.error_page_layout_container);
+        contentLayout = view.findViewById(R.id.content_layout);
+        Button try_again_button = view.findViewById(R.id.try_again_button);
 
         try_again_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,13 +200,13 @@ public class DescriptionFragment extends Fragment {
     }
 
     private void fill() {
-        TextView title = (TextView) view.findViewById(R.id.content_title);
-        final ImageView thumbnail = (ImageView) view.findViewById(R.id.content_thumbnail);
-        final ImageView user_avatar = (ImageView) view.findViewById(R.id.user_avatar);
-        TextView user_fullname = (TextView) view.findViewById(R.id.user_fullname);
-        TextView user_username = (TextView) view.findViewById(R.id.user_username);
-        final SimpleRatingBar ratingBar = (SimpleRatingBar) view.findViewById(R.id.content_rate);
-        WebView descWebView = (WebView) view.findViewById(R.id.desc_webview);
+        TextView title = view.findViewById(R.id.content_title);
+        final ImageView thumbnail = view.findViewById(R.id.content_thumbnail);
+        final ImageView user_avatar = view.findViewById(R.id.user_avatar);
+        TextView user_fullname = view.findViewById(R.id.user_fullname);
+        TextView user_username = view.findViewById(R.id.user_username);
+        final SimpleRatingBar ratingBar = view.findViewById(R.id.content_rate);
+        WebView descWebView = view.findViewById(R.id.desc_webview);
 
         // Fill the text fields
         if (mDescription != null) {

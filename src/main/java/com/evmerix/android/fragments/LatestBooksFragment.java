@@ -218,16 +218,16 @@ public class LatestBooksFragment extends Fragment {
 
         // These views live in the host activity, not in this fragment's layout, so the activity
         // must already have inflated them.
-        parentCoordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coor_layout);
+        parentCoordinatorLayout = getActivity().findViewById(R.id.coor_layout);
 
-        shareContentFab = (FloatingActionButton) getActivity().findViewById(R.id.share_content_fab);
+        shareContentFab = getActivity().findViewById(R.id.share_content_fab);
 
         // Each new view starts the latest list from page 1 again, even though the page field is
         // shared static state.
         page = 1;
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         itemList = new ArrayList<Item>();
         // A one-column grid behaves like a vertical list. The adapter receives the same manager it
         // uses for scroll tracking.
@@ -238,8 +238,8 @@ public class LatestBooksFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        fragmentIcon = (ImageView) view.findViewById(R.id.fragment_icon);
-        fragmentTitle = (TextView) view.findViewById(R.id.fragment_title);
+        fragmentIcon = view.findViewById(R.id.fragment_icon);
+        fragmentTitle = view.findViewById(R.id.fragment_title);
 
         //Refrsh layout refresh listener
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);

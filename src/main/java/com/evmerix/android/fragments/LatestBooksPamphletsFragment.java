@@ -220,13 +220,13 @@ public class LatestBooksPamphletsFragment extends Fragment {
 
         // The coordinator and the share button belong to the activity layout, not to this
         // fragment, so they are looked up through getActivity().
-        parentCoordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coor_layout);
-        shareContentFab = (FloatingActionButton) getActivity().findViewById(R.id.share_content_fab);
+        parentCoordinatorLayout = getActivity().findViewById(R.id.coor_layout);
+        shareContentFab = getActivity().findViewById(R.id.share_content_fab);
 
         // The list is rebuilt from the first page every time the view is created.
         page = 1;
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.recycler_view);
         itemList = new ArrayList<>();
         // A grid with one column lays out as a single list; the adapter gets the layout manager as
         // well as the list.
@@ -236,8 +236,8 @@ public class LatestBooksPamphletsFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        fragmentIcon = (ImageView) view.findViewById(R.id.fragment_icon);
-        fragmentTitle = (TextView) view.findViewById(R.id.fragment_title);
+        fragmentIcon = view.findViewById(R.id.fragment_icon);
+        fragmentTitle = view.findViewById(R.id.fragment_title);
 
         // SwipeRefreshLayout
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);

@@ -210,15 +210,15 @@ public class LatestPamphletsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_latest_pamphlets, container, false);
 
         //get views from the host activity
-        parentCoordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coor_layout);
-        shareContentFab = (FloatingActionButton) getActivity().findViewById(R.id.share_content_fab);
+        parentCoordinatorLayout = getActivity().findViewById(R.id.coor_layout);
+        shareContentFab = getActivity().findViewById(R.id.share_content_fab);
 
         //reset page
         page = 1;
 
         // Lookup the swipe container view
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         itemList = new ArrayList<>();
         // A GridLayoutManager with one span lays out a single column, and it is held as its
@@ -229,8 +229,8 @@ public class LatestPamphletsFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        fragmentIcon = (ImageView) view.findViewById(R.id.fragment_icon);
-        fragmentTitle = (TextView) view.findViewById(R.id.fragment_title);
+        fragmentIcon = view.findViewById(R.id.fragment_icon);
+        fragmentTitle = view.findViewById(R.id.fragment_title);
 
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);

@@ -155,11 +155,11 @@ public class LatestPaperProjectsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_latest_exams_projects, container, false);
-        parentCoordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coor_layout);
-        shareContentFab = (FloatingActionButton) getActivity().findViewById(R.id.share_content_fab);
+        parentCoordinatorLayout = getActivity().findViewById(R.id.coor_layout);
+        shareContentFab = getActivity().findViewById(R.id.share_content_fab);
         page = 1;
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.recycler_view);
         itemList = new ArrayList<>();
         // GridLayoutManager extends LinearLayoutManager, so one span gives a single column under
         // the linear type the adapter expects.
@@ -168,8 +168,8 @@ public class LatestPaperProjectsFragment extends Fragment {
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        fragmentIcon = (ImageView) view.findViewById(R.id.fragment_icon);
-        fragmentTitle = (TextView) view.findViewById(R.id.fragment_title);
+        fragmentIcon = view.findViewById(R.id.fragment_icon);
+        fragmentTitle = view.findViewById(R.id.fragment_title);
 
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
