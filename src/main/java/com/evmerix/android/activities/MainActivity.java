@@ -16,8 +16,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evmerix.android.R;
@@ -143,9 +141,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         UserManager.showMenuItemsInNavDrawerWhenNotLoggedIn(navigationView);
         View header = navigationView.getHeaderView(0);
         BaseUserLogin.loadGenericUserDataInNav(this,
-                (ImageView) header.findViewById(R.id.nav_header_user_avatar),
-                (TextView) header.findViewById(R.id.nav_header_user_fullname),
-                (TextView) header.findViewById(R.id.nav_header_user_email));
+                header.findViewById(R.id.nav_header_user_avatar),
+                header.findViewById(R.id.nav_header_user_fullname),
+                header.findViewById(R.id.nav_header_user_email));
     }
 
     @Override
