@@ -33,7 +33,7 @@ public abstract class NotificationExtenderService extends IntentService {
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         }
         int icon = getResources().getIdentifier("ic_stat_onesignal_default", "drawable", getPackageName());
