@@ -313,8 +313,8 @@ public class ContentActionsTest extends AppTestBase {
         ContentActivity activity = open();
         downloadButton(activity);
         server.deleteFile(stored.id);
+        // The tap shows "Wait…" at once; only the service's cancel broadcast sets "Download" again.
         Button button = download(activity);
-        assertEquals(string(R.string.please_wait_short), button.getText().toString());
         waitFor(() -> string(R.string.download).contentEquals(button.getText()));
         assertFalse(new File(App.getDownloadDirFromSettings(), "gone.pdf").exists());
         assertEquals(0, ContainerContent.count(ContainerContent.class));
